@@ -1,0 +1,6 @@
+package com.garrivik.launcher.site
+
+/**
+ * Holds a bill's number and its title.
+ */
+data class Bill(val number: Int, val title: String)

@@ -1,0 +1,64 @@
+package com.garrivik.launcher.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import com.garrivik.launcher.R
+
+// ---- tokens ----------------------------------------------------------------
+val Navy = Color(0xFF17304D)
+val Green = Color(0xFF9BC43D)
+val GreenDark = Color(0xFF5F8A14)
+val Blue = Color(0xFF0072BB)
+val Page = Color(0xFFF4F7FA)
+val Muted = Color(0xFF5B6B7E)
+val Line = Color(0xFFDDE4EC)
+val Segment = Color(0xFFE3E9F0)
+
+// Bundled Montserrat weights.
+val Montserrat = FontFamily(
+    Font(R.font.montserrat_semibold, FontWeight.SemiBold),
+    Font(R.font.montserrat_extrabold, FontWeight.ExtraBold),
+)
+
+// Soft dark shadow that keeps text legible over the wallpaper.
+val OnWallpaperShadow = Shadow(
+    color = Color(0x73000000),
+    offset = Offset(0f, 1.5f),
+    blurRadius = 8f,
+)
+
+/**
+ * Every surface container and the tint are set to plain white so Material surfaces don't pick up
+ * tinted tones.
+ */
+@Composable
+fun DecimaTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = lightColorScheme(
+            primary = Navy,
+            onPrimary = Color.White,
+            secondary = Green,
+            onSecondary = Navy,
+            background = Page,
+            surface = Color.White,
+            onSurface = Navy,
+            onBackground = Navy,
+            surfaceVariant = Segment,
+            outline = Line,
+            surfaceContainerLowest = Color.White,
+            surfaceContainerLow = Color.White,
+            surfaceContainer = Color.White,
+            surfaceContainerHigh = Color.White,
+            surfaceContainerHighest = Color.White,
+            surfaceTint = Color.White,
+        ),
+        content = content,
+    )
+}

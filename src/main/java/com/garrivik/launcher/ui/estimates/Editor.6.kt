@@ -1,0 +1,1 @@
+package com.garrivik.launcher.ui.estimates
