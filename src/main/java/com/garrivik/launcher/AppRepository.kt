@@ -58,7 +58,7 @@ class AppRepository(private val context: Context) {
                     key = key,
                     label = label,
                     packageName = info.applicationInfo.packageName,
-                    isWork = user != Process.myUserHandle()
+                    otherProfile = user != Process.myUserHandle()
                 )
             }
         }

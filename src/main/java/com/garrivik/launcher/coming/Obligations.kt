@@ -254,10 +254,10 @@ object Obligations {
                 }
                 if (p.operatesPayroll) addAll(payePeriods(y, days, holidays))
                 addAll(qpdPeriods(p.yearEnd, y, holidays))
-                // The year-end is looked up from 31 December of y, so each loop year yields the
-                // first year-end on or after that day. With "12-31" this is y itself, and with
-                // "06-30" it is 30 June of y + 1.
-                addAll(listOf(annualReturn(fiscalYearEndFor(p.yearEnd, LocalDate.of(y, 12, 31)), holidays)))
+                // The year-end is looked up from 1 January of y, so each loop year yields the
+                // year-end that falls in y itself: with "12-31" 31 December of y, and with
+                // "09-30" 30 September of y, whose return falls due in January of y + 1.
+                addAll(listOf(annualReturn(fiscalYearEndFor(p.yearEnd, LocalDate.of(y, 1, 1)), holidays)))
             }
         }
         return all

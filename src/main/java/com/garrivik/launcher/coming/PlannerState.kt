@@ -74,10 +74,13 @@ class PlannerState(context: Context, private val scope: CoroutineScope) {
         editing = Note(
             id = UUID.randomUUID().toString(),
             text = "",
-            updated = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
         screen = PlanScreen.NOTES
     }
+
+    /** Opens a stored note in the editor. */
+    fun openNote(n: Note) { editing = n }
 
     fun saveNote(text: String) {
         // Without an open editor there is nothing to save.
@@ -85,7 +88,7 @@ class PlannerState(context: Context, private val scope: CoroutineScope) {
         // Saving blank text deletes the note, so an untouched new note never persists; a note that
         // was never stored is simply absent.
         if (text.isBlank()) planner.deleteNote(n.id)
-        else planner.saveNote(n.copy(text = text.trimEnd(), updated = System.currentTimeMillis()))
+        else planner.saveNote(n.copy(text = text.trimEnd(), updatedAt = System.currentTimeMillis()))
         notes = planner.notes()
         editing = null
     }

@@ -77,7 +77,7 @@ class EstimateBook(context: Context) {
     fun customers(): List<Customer> {
         // A missing or unreadable customers file yields an empty list, so the next save starts the
         // file over.
-        val all = runCatching { objects(JSONArray(customersFile.readText())).map { Customer.of(it) } }
+        val all = runCatching { JSONArray(customersFile.readText()).objects().map { Customer.of(it) } }
             .getOrDefault(emptyList())
         return all.sortedBy { it.name.lowercase() }
     }

@@ -2,10 +2,10 @@
 
 package com.garrivik.launcher.estimates
 
-private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
 /**
  * Expects an even length of hex digits. Any other character makes toInt throw.
  */
-private fun String.fromHex(): ByteArray =
+internal fun String.fromHex(): ByteArray =
     chunked(2).map { it.toInt(16).toByte() }.toByteArray()

@@ -158,9 +158,9 @@ class EstimatesState(private val context: Context) {
         val id = r.estimateId ?: return
         val quote = book.quote(id) ?: return
         val decided = quote.copy(
-            decision = if (r.taken) "taken" else "refused",
-            decisionReason = r.reason,
-            decidedAt = r.at
+            tillState = if (r.taken) "taken" else "refused",
+            tillReason = r.reason,
+            tillAt = r.at
         )
         book.save(decided)
         // The open preview is swapped for the decided copy so it shows the till's answer at once.
@@ -226,7 +226,7 @@ class EstimatesState(private val context: Context) {
             status = d.status,
             createdAt = d.createdAt ?: now,
             updatedAt = now,
-            sentAt = null
+            sentToTill = null
         )
         book.save(q)
         refresh()
@@ -245,11 +245,11 @@ class EstimatesState(private val context: Context) {
 
     fun markSent(q: Quote, via: String = "file") {
         val updated = q.copy(
-            sentAt = EstimateBook.now(),
+            sentToTill = EstimateBook.now(),
             sentVia = via,
-            decision = null,
-            decisionReason = null,
-            decidedAt = null
+            tillState = null,
+            tillReason = null,
+            tillAt = null
         )
         book.save(updated)
         showing = updated

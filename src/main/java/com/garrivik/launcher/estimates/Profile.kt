@@ -15,7 +15,7 @@ class Profile(val raw: JSONObject) {
 
     val businessId: String = business.getString("id")
     val name: String = business.getString("name")
-    val tradingName: String? = str(business, "trading_name")
+    val tradingName: String? = business.str("trading_name")
 
     val vatRegistered: Boolean = business.optBoolean("vat_registered", false)
     /**
@@ -33,16 +33,16 @@ class Profile(val raw: JSONObject) {
      * A missing products array is read as empty, while a product lacking id, name or selling_price
      * throws.
      */
-    val products: List<PriceItem> = objects(raw.optJSONArray("products")).map {
+    val products: List<PriceItem> = raw.optJSONArray("products").objects().map {
         PriceItem(
             id = it.getString("id"),
             name = it.getString("name"),
             sku = it.optString("sku"),
-            category = str(it, "category"),
+            category = it.str("category"),
             unit = it.optString("unit", "each"),
             price = it.getLong("selling_price"),
             vatCode = Pricing.VatCode.of(it.optString("vat_code", "standard")),
-            hsCode = str(it, "hs_code"),
+            hsCode = it.str("hs_code"),
         )
     }
 

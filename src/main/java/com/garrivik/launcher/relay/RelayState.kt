@@ -70,10 +70,10 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
         prefs.edit().putString("url", url).putString("key", key).apply()
         val fresh = RelayClient(
             url = url,
-            anonKey = key,
-            refreshToken = prefs.getString("refresh", null)
+            key = key,
+            refresh = prefs.getString("refresh", null)
                 ?.let { runCatching { String(KeyVault.unwrap(it)) }.getOrNull() },
-            persist = { token, user ->
+            saveRefresh = { token, user ->
                 val editor = prefs.edit().putString("refresh", KeyVault.wrap(token.toByteArray()))
                 if (user != null && prefs.getString("device", null) == null) {
                     editor.putString("device", user)
@@ -116,19 +116,24 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
         return "${Build.MANUFACTURER} ${Build.MODEL}".trim()
     }
 
+    /** The site-notes line of the round just run; set and taken on the worker thread. */
+    private var roundProblem: String? = null
+
     private fun background(work: () -> Unit) {
         pending++
         busy = true
         // A single thread runs all background work in the order it was queued.
         worker.execute {
             val failure = runCatching { work() }.exceptionOrNull()
+            val kept = roundProblem.also { roundProblem = null }
             main.post {
                 // pending counts queued jobs, so busy stays true until the last one finishes; a
                 // later success clears an earlier problem.
                 pending--
                 busy = pending > 0
-                // A failure with no message still gets a generic line.
-                problem = failure?.message ?: failure?.let { "Something went wrong with the relay." }
+                // A failure with no message still gets a generic line; a round that got through
+                // keeps its site-notes line.
+                problem = failure?.message ?: failure?.let { "Something went wrong with the relay." } ?: kept
             }
         }
     }
@@ -243,7 +248,7 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
             val kind = row.optString("kind")
             val plain = runCatching {
                 Seal.open(
-                    device = device,
+                    keys = device,
                     fromSignPub = shop!!.tillSignPub,
                     meta = Seal.Meta(kind, shop.shopId, shop.tillId, me, seq),
                     body = row.getString("body"),
@@ -288,11 +293,11 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
         runCatching { transport.rpc("touch", JSONObject()) }
 
         val now = System.currentTimeMillis()
+        roundProblem = siteProblem
         main.post {
             pulses = readPulses()
             sites = readSites()
             siteNotes = outbox.entries()
-            siteProblem?.let { problem = it }
             lastRound = now
             prefs.edit().putLong("lastRound", now).apply()
         }
@@ -327,10 +332,10 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
                 next
             }
             val sealed = Seal.seal(
-                device = keys(),
-                toBoxPubB64 = shop.tillBoxPub,
+                keys = keys(),
+                toBoxPub = shop.tillBoxPub,
                 meta = Seal.Meta("estimate", shop.shopId, me(), shop.tillId, sequence),
-                plain = body.toByteArray(),
+                content = body.toByteArray(),
             )
             transport.rpc("send_package", JSONObject()
                 .put("p_shop", shop.shopId)
@@ -399,10 +404,10 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
                     next
                 }
                 val sealed = Seal.seal(
-                    device = keys(),
-                    toBoxPubB64 = shop.tillBoxPub,
+                    keys = keys(),
+                    toBoxPub = shop.tillBoxPub,
                     meta = Seal.Meta("site", shop.shopId, me(), shop.tillId, sequence),
-                    plain = body.toByteArray(),
+                    content = body.toByteArray(),
                 )
                 transport.rpc("send_package", JSONObject()
                     .put("p_shop", shop.shopId)

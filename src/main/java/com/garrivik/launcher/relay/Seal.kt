@@ -17,7 +17,8 @@ import java.util.Base64
  * Relay package crypto.
  *
  * Encryption is Tink's RFC 9180 HPKE (DHKEM(X25519, HKDF-SHA256) + HKDF-SHA256 +
- * AES-256-GCM), with the metadata label as associated data. Inside the box the
+ * AES-256-GCM), with the metadata label as Tink's contextInfo (the HPKE info; the
+ * associated data is empty). Inside the box the
  * content is prefixed with the sender's Ed25519 signature over label + content.
  */
 object Seal {

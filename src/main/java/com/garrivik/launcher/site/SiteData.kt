@@ -49,15 +49,15 @@ data class SiteData(
             return SiteData(
                 yard = o.arr("yard").map { j ->
                     YardItem(
-                        equipmentId = j.getString("id"),
+                        id = j.getString("id"),
                         fleetNo = j.getString("fleetNo"),
                         name = j.getString("name"),
-                        isCounted = j.optString("kind") == "counted",
+                        counted = j.optString("kind") == "counted",
                         owned = j.optBoolean("owned"),
                         qtyOwned = j.optInt("qtyOwned", 1),
-                        qtyInYard = j.optInt("inYard"),
-                        hoursReadingTenths = j.intOrNull("hoursTenths"),
-                        hasHoursMeter = j.optBoolean("byHours"),
+                        inYard = j.optInt("inYard"),
+                        hoursTenths = j.intOrNull("hoursTenths"),
+                        byHours = j.optBoolean("byHours"),
                         out = j.arr("out").map { p ->
                             OutOn(p.getString("dispatchId"), p.getString("number"), p.optInt("qty"))
                         },
@@ -68,19 +68,19 @@ data class SiteData(
                         id = n.getString("id"),
                         number = n.getString("number"),
                         destinationKind = n.optString("destKind"),
-                        destinationName = n.optString("destination"),
-                        siteAddress = n.strOrNull("site"),
-                        outSinceIso = n.optString("outAt"),
+                        destination = n.strOrNull("destination"),
+                        site = n.strOrNull("site"),
+                        outAt = n.optString("outAt"),
                         dueBackOn = n.strOrNull("dueBackOn"),
-                        signedAtCollection = n.optBoolean("signed"),
+                        signed = n.optBoolean("signed"),
                         lines = n.arr("lines").map { l ->
                             OpenLine(
                                 id = l.getString("id"),
                                 equipmentId = l.getString("equipmentId"),
                                 fleetNo = l.getString("fleetNo"),
                                 name = l.getString("name"),
-                                isCounted = l.optString("kind") == "counted",
-                                qtyOutstanding = l.optInt("outstanding"),
+                                counted = l.optString("kind") == "counted",
+                                outstanding = l.optInt("outstanding"),
                                 hoursOutTenths = l.intOrNull("hoursOutTenths"),
                                 byHours = l.optBoolean("byHours"),
                             )
@@ -92,7 +92,7 @@ data class SiteData(
                     ContractChoice(
                         id = c.getString("id"),
                         label = c.getString("label"),
-                        orders = c.arr("bills").map { Bill(it.getInt("number"), it.optString("title")) },
+                        bills = c.arr("bills").map { Bill(it.getInt("number"), it.optString("title")) },
                     )
                 },
                 employees = o.arr("employees").map { Named(it.getString("id"), it.getString("name")) },

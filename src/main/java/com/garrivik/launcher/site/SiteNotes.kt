@@ -9,6 +9,14 @@ import org.json.JSONObject
  */
 object SiteNotes {
 
+    // ── Note types, one per builder, as the note's "type" ────────────────
+
+    const val DISPATCH = "dispatch"
+    const val RETURNED = "returned"
+    const val RECEIVED = "received"
+    const val READING = "reading"
+    const val REGISTER = "register"
+
     // ── Payload builders ──────────────────────────────────────────────────
 
     /** A plant move out, one entry per [OutLine]. [OutLine.hoursOutTenths]

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -52,6 +53,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrivik.launcher.AppCatalog
+import com.garrivik.launcher.AppEntry
 import com.garrivik.launcher.DrawerTab
 import com.garrivik.launcher.LauncherViewModel
 import com.garrivik.launcher.LetterGroup
@@ -321,4 +323,57 @@ private fun Tabs(selected: DrawerTab, blurring: Boolean, onSelect: (DrawerTab) -
             )
         }
     }
+}
+
+/** Shown when nothing matches the search. */
+@Composable
+fun emptySearchHint(vm: LauncherViewModel) {
+    Text(
+        "No apps match \"${vm.query.trim()}\"",
+        color = muted, fontSize = 14.sp, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+    )
+}
+
+/** One row of four search results. */
+@Composable
+fun searchRow(results: List<AppEntry>, vm: LauncherViewModel, row: Int) {
+    AppRows(results.chunked(COLUMNS)[row], vm, Place.DRAWER, onWallpaper = false, columns = COLUMNS)
+}
+
+/** Shown once loading has finished and the tab holds no apps. */
+@Composable
+fun emptyAppsHint(vm: LauncherViewModel) {
+    Text(
+        if (vm.tab == DrawerTab.ALL) "No apps to show."
+        else "No apps under ${vm.tab.title}. Long press an app and choose Move to ${vm.tab.title}.",
+        color = muted, fontSize = 14.sp, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+    )
+}
+
+/** A letter's heading above its apps. */
+@Composable
+fun letterHeading(group: LetterGroup) {
+    Text(
+        group.letter,
+        color = muted, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = montserrat,
+        modifier = Modifier.padding(start = 6.dp, top = 12.dp, bottom = 4.dp),
+    )
+}
+
+/** One row of four apps from a letter's group. */
+@Composable
+fun groupRow(rows: List<List<AppEntry>>, vm: LauncherViewModel, row: Int) {
+    AppRows(rows[row], vm, Place.DRAWER, onWallpaper = false, columns = COLUMNS)
+}
+
+/** Back to the top of the list, as a new tab starts. */
+suspend fun scrollTabToTop(state: LazyListState) {
+    state.scrollToItem(0)
+}
+
+/** Jumps the list to [group]'s heading, by the index worked out in [sections]. */
+suspend fun scrollToHeading(state: LazyListState, sections: Map<String, Int>, group: LetterGroup) {
+    sections[group.letter]?.let { state.scrollToItem(it) }
 }

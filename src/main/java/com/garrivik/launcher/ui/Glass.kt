@@ -23,7 +23,7 @@ object Glass {
         if (blurring) Color.White.copy(alpha = 0.7f) else Color.White
 
     // Its edge.
-    fun edge(blurring: Boolean): Color = if (blurring) Color.White.copy(alpha = 0.85f) else Line
+    fun edge(blurring: Boolean): Color = if (blurring) Color.White.copy(alpha = 0.85f) else line
 
     // Ask the system to blur the window behind this activity, at `progress` (0..1).
     // A no-op below Android 12.

@@ -194,7 +194,7 @@ fun AppIcon(vm: LauncherViewModel, app: AppEntry, size: Dp) {
                     value = withContext(Dispatchers.IO) {
                         val mono = vm.repo.monochrome(app.key, px)
                         if (mono != null) true to mono
-                        else false to vm.repo.icon(app.key, (px * 2) / 3, monochrome = false)
+                        else false to vm.repo.icon(app.key, (px * 2) / 3, badged = false)
                     }
                 }
                 Tile(colours, size) {

@@ -323,7 +323,7 @@ private fun HomeScreen(vm: LauncherViewModel) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text("Estimates", color = Color.White, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                        if (open > 0) Text("  $open open", color = Green, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        if (open > 0) Text("  $open open", color = green, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }
@@ -358,9 +358,9 @@ private fun HomeScreen(vm: LauncherViewModel) {
             // stored until chooseProducts is called.
             var picked by remember { mutableStateOf<Set<DecimaProduct>>(emptySet()) }
             ProductsQuestion(
-                selected = picked,
+                chosen = picked,
                 onToggle = { p -> picked = if (p in picked) picked - p else picked + p },
-                onSave = { vm.chooseProducts(picked) },
+                onDone = { vm.chooseProducts(picked) },
             )
         } else {
             // The contract and shop cards need both the POS option and at least one shop.
@@ -391,7 +391,7 @@ private fun HomeScreen(vm: LauncherViewModel) {
                 style = shadow,
             )
         }
-        AppRows(homeApps, vm, Place.HOME, showLabels = true)
+        AppRows(homeApps, vm, Place.HOME, onWallpaper = true)
         Spacer(Modifier.height(10.dp))
         // Tappable hint that opens the drawer.
         Text(

@@ -60,7 +60,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
 
     // The whole page scrolls as one column, inside the status and navigation bar insets.
     Column(
-        Modifier.fillMaxSize().background(Page).statusBarsPadding().navigationBarsPadding()
+        Modifier.fillMaxSize().background(page).statusBarsPadding().navigationBarsPadding()
             .verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.Top,
     ) {
@@ -70,15 +70,15 @@ fun SettingsScreen(vm: LauncherViewModel) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", Modifier.size(20.dp),
-                tint = Navy)
+                tint = navy)
             Spacer(Modifier.width(8.dp))
-            Text("Home", color = Navy, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text("Home", color = navy, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         }
         Text(
             "Launcher settings",
             modifier = Modifier.padding(top = 6.dp, bottom = 16.dp),
-            color = Navy, fontSize = 24.sp,
-            fontWeight = FontWeight.ExtraBold, fontFamily = Montserrat,
+            color = navy, fontSize = 24.sp,
+            fontWeight = FontWeight.ExtraBold, fontFamily = montserrat,
         )
 
         // Name shown in the home-screen greeting. Saved as the user types.
@@ -92,14 +92,14 @@ fun SettingsScreen(vm: LauncherViewModel) {
                     name = it.take(30)
                     vm.saveName(name)
                 },
-                textStyle = TextStyle(color = Navy, fontSize = 16.sp),
+                textStyle = TextStyle(color = navy, fontSize = 16.sp),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
-                cursorBrush = SolidColor(Blue),
+                cursorBrush = SolidColor(blue),
                 decorationBox = { inner ->
                     Box(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                            .background(Page).padding(horizontal = 12.dp, vertical = 11.dp),
+                            .background(page).padding(horizontal = 12.dp, vertical = 11.dp),
                     ) { inner() }
                 },
             )
@@ -128,7 +128,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
             "The five Decima wallpapers, or your own photo under a navy veil, for the home screen, the lock screen or both.",
         ) {
             Button("Choose a wallpaper", green = true) {
-                vm.setLayer(Layer.WALLPAPERS)
+                vm.layer = Layer.WALLPAPERS
             }
         }
 
@@ -165,9 +165,9 @@ fun SettingsScreen(vm: LauncherViewModel) {
                     vm.relay.shops.forEach { shop ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
-                                Text(shop.name, color = Navy, fontSize = 14.sp,
+                                Text(shop.name, color = navy, fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold)
-                                Text("Linked " + shortDate(shop.linkedAt), color = Muted, fontSize = 12.sp)
+                                Text("Linked " + shortDate(shop.linkedAt), color = muted, fontSize = 12.sp)
                             }
                             // Forget only removes the shop on this phone through the relay; the
                             // card text below tells the user the till must unlink it to cut the
@@ -184,7 +184,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
                     // Busy and problem are shown independently, so a message from an earlier
                     // attempt can sit beside the busy line.
                     if (vm.relay.busy) {
-                        Text("Talking to the relay.", color = Muted, fontSize = 12.5.sp)
+                        Text("Talking to the relay.", color = muted, fontSize = 12.5.sp)
                     }
                     vm.relay.problem?.let {
                         Text(it, color = Color(0xFFC0392B), fontSize = 12.5.sp)
@@ -202,7 +202,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
                         Text(
                             "Forget only clears the shop from this phone. To cut the phone off, " +
                                 "unlink it at the till.",
-                            color = Muted, fontSize = 12.sp, lineHeight = 17.sp,
+                            color = muted, fontSize = 12.sp, lineHeight = 17.sp,
                         )
                     }
                 }
@@ -222,17 +222,17 @@ fun SettingsScreen(vm: LauncherViewModel) {
                     // in the line colour. Tapping a row selects that style for every app at once.
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                            .border(if (chosen) 2.dp else 1.dp, if (chosen) Green else Line,
+                            .border(if (chosen) 2.dp else 1.dp, if (chosen) green else line,
                                 RoundedCornerShape(12.dp))
-                            .background(if (chosen) Color(0xFFF3F8E6) else Page)
+                            .background(if (chosen) Color(0xFFF3F8E6) else page)
                             .clickable { vm.selectIconStyle(style) }
                             .padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(style.title, color = Navy, fontSize = 14.sp,
+                            Text(style.title, color = navy, fontSize = 14.sp,
                                 fontWeight = FontWeight.SemiBold)
-                            Text(style.note, color = Muted, fontSize = 12.sp)
+                            Text(style.note, color = muted, fontSize = 12.sp)
                         }
                         // A preview: the four modules as they would appear.
                         // "Original" has none.
@@ -265,7 +265,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
 
         Text(
             "Decima Launcher 0.8.0",
-            modifier = Modifier.padding(top = 8.dp), color = Muted, fontSize = 12.sp,
+            modifier = Modifier.padding(top = 8.dp), color = muted, fontSize = 12.sp,
         )
     }
 }
@@ -277,13 +277,13 @@ private fun Card(title: String, body: String, content: @Composable () -> Unit) {
     // rounded white background.
     Column(
         Modifier.fillMaxWidth().padding(bottom = 12.dp).clip(RoundedCornerShape(16.dp))
-            .background(Color.White).border(1.dp, Line, RoundedCornerShape(16.dp))
+            .background(Color.White).border(1.dp, line, RoundedCornerShape(16.dp))
             .padding(16.dp),
     ) {
-        Text(title, color = Navy, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-            fontFamily = Montserrat)
+        Text(title, color = navy, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            fontFamily = montserrat)
         Spacer(Modifier.height(4.dp))
-        Text(body, color = Muted, fontSize = 13.5.sp, lineHeight = 19.sp)
+        Text(body, color = muted, fontSize = 13.5.sp, lineHeight = 19.sp)
         Spacer(Modifier.height(10.dp))
         content()
     }
@@ -298,10 +298,10 @@ private fun Button(text: String, green: Boolean = false, onClick: () -> Unit) {
     Text(
         text,
         Modifier.clip(RoundedCornerShape(12.dp))
-            .background(if (green) Green else Page)
-            .border(1.dp, if (green) Green else Line, RoundedCornerShape(12.dp))
+            .background(if (green) com.garrivik.launcher.ui.green else page)
+            .border(1.dp, if (green) com.garrivik.launcher.ui.green else line, RoundedCornerShape(12.dp))
             .clickable { onClick() }
             .padding(horizontal = 16.dp, vertical = 11.dp),
-        color = Navy, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+        color = navy, fontSize = 14.sp, fontWeight = FontWeight.Bold,
     )
 }

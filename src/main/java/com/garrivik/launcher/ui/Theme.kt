@@ -12,23 +12,27 @@ import androidx.compose.ui.text.font.FontWeight
 import com.garrivik.launcher.R
 
 // ---- tokens ----------------------------------------------------------------
-val Navy = Color(0xFF17304D)
-val Green = Color(0xFF9BC43D)
-val GreenDark = Color(0xFF5F8A14)
-val Blue = Color(0xFF0072BB)
-val Page = Color(0xFFF4F7FA)
-val Muted = Color(0xFF5B6B7E)
-val Line = Color(0xFFDDE4EC)
-val Segment = Color(0xFFE3E9F0)
+val navy = Color(0xFF17304D)
+val green = Color(0xFF9BC43D)
+val greenDark = Color(0xFF5F8A14)
+val blue = Color(0xFF0072BB)
+val page = Color(0xFFF4F7FA)
+val muted = Color(0xFF5B6B7E)
+val line = Color(0xFFDDE4EC)
+val segment = Color(0xFFE3E9F0)
+// The notes list's text, on the planner's light page.
+val cream = navy
+val cream2 = muted
+val creamDim = muted
 
 // Bundled Montserrat weights.
-val Montserrat = FontFamily(
+val montserrat = FontFamily(
     Font(R.font.montserrat_semibold, FontWeight.SemiBold),
     Font(R.font.montserrat_extrabold, FontWeight.ExtraBold),
 )
 
 // Soft dark shadow that keeps text legible over the wallpaper.
-val OnWallpaperShadow = Shadow(
+val onWallpaperShadow = Shadow(
     color = Color(0x73000000),
     offset = Offset(0f, 1.5f),
     blurRadius = 8f,
@@ -42,16 +46,16 @@ val OnWallpaperShadow = Shadow(
 fun DecimaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = Navy,
+            primary = navy,
             onPrimary = Color.White,
-            secondary = Green,
-            onSecondary = Navy,
-            background = Page,
+            secondary = green,
+            onSecondary = navy,
+            background = page,
             surface = Color.White,
-            onSurface = Navy,
-            onBackground = Navy,
-            surfaceVariant = Segment,
-            outline = Line,
+            onSurface = navy,
+            onBackground = navy,
+            surfaceVariant = segment,
+            outline = line,
             surfaceContainerLowest = Color.White,
             surfaceContainerLow = Color.White,
             surfaceContainer = Color.White,

@@ -1,5 +1,6 @@
 package com.garrivik.launcher.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.LinearGradient
@@ -38,6 +39,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -128,7 +130,7 @@ fun WallpaperScreen(vm: LauncherViewModel) {
     ) {
         Row(
             modifier = Modifier
-                .clickable { vm.setLayer(Layer.SETTINGS) }
+                .clickable { vm.layer = Layer.SETTINGS }
                 .padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -293,7 +295,7 @@ fun WallpaperScreen(vm: LauncherViewModel) {
 }
 
 /** A soft diagonal gradient picture of the given size. */
-private fun samplePhoto(w: Int, h: Int): Bitmap {
+fun samplePhoto(w: Int, h: Int): Bitmap {
     val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     val c = Canvas(bmp)
     val p = android.graphics.Paint()
@@ -304,4 +306,23 @@ private fun samplePhoto(w: Int, h: Int): Bitmap {
         Shader.TileMode.CLAMP)
     c.drawRect(0f, 0f, w.toFloat(), h.toFloat(), p)
     return bmp
+}
+
+/** The photo picked so far, if any. */
+fun currentPhoto(photo: MutableState<Bitmap?>): Bitmap? = photo.value
+
+fun updatePhoto(photo: MutableState<Bitmap?>, value: Bitmap?) { photo.value = value }
+
+fun updateChoosing(choosing: MutableState<DecimaWallpaper>, value: DecimaWallpaper) { choosing.value = value }
+
+fun updateBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+/** A short toast, like the wallpaper screen's own. */
+fun wallpaperScreenSay(context: Context, text: String) =
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+
+/** A dialog button's label. */
+@Composable
+fun Lbl(text: String) {
+    Text(text, color = navy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }

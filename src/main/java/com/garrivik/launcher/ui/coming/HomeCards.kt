@@ -174,12 +174,12 @@ fun QuickActions(vm: LauncherViewModel, light: Boolean) {
         ClientPicker(
             title = if (verb == "WhatsApp") "WhatsApp a client" else "Call a client",
             clients = st.clients,
-            onChosen = { c ->
+            onPick = { c ->
                 picking = null
                 val ok = if (verb == "WhatsApp") Reach.whatsApp(ctx, c.phone) else Reach.dial(ctx, c.phone)
                 if (!ok) say(ctx, "That number could not be used. Check it under Coming up, Clients.")
             },
-            onAny = {
+            onOther = {
                 picking = null
                 // WhatsApp Business first, then WhatsApp; otherwise the dialler.
                 val app = if (verb == "WhatsApp") listOf("com.whatsapp.w4b", "com.whatsapp")
@@ -188,18 +188,18 @@ fun QuickActions(vm: LauncherViewModel, light: Boolean) {
                     else Intent(Intent.ACTION_DIAL)
                 runCatching { ctx.startActivity(intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             },
-            onDismiss = { picking = null }
+            onClose = { picking = null }
         )
     }
     if (askingLink) {
         CommunityDialog(
-            existing = st.communityLink,
+            current = st.communityLink,
             onSave = { url ->
-                st.community = url
+                st.setCommunity(url)
                 askingLink = false
                 if (!Reach.open(ctx, st.communityLink)) say(ctx, "That link could not be opened.")
             },
-            onDismiss = { askingLink = false }
+            onClose = { askingLink = false }
         )
     }
 }

@@ -93,7 +93,7 @@ fun PreviewScreen(st: EstimatesState, relay: RelayState) {
         // disabled.
         Documents.show(web, ctx, input) { html ->
             loaded = html != null
-            if (html == null) st.setMessage("The estimate could not be laid out.")
+            if (html == null) st.message = "The estimate could not be laid out."
         }
     }
 
@@ -114,7 +114,7 @@ fun PreviewScreen(st: EstimatesState, relay: RelayState) {
         // nothing, and `working` is cleared before the callback whether or not a file came back.
         Documents.pdf(web, ctx, title) { file ->
             working = false
-            if (file == null) st.setMessage("The PDF could not be made.") else then(file)
+            if (file == null) st.message = "The PDF could not be made." else then(file)
         }
     }
 
@@ -196,13 +196,13 @@ fun PreviewScreen(st: EstimatesState, relay: RelayState) {
                 }
                 EButton("Email", Modifier.weight(1f), enabled = loaded) {
                     withPdf { f ->
-                        Documents.share(ctx, f, "application/pdf", words, title, email = true)
+                        Documents.share(ctx, f, "application/pdf", words, title, emailOnly = true)
                     }
                 }
                 EButton("Save PDF", Modifier.weight(1f), enabled = loaded) {
                     withPdf { f ->
                         val ok = Documents.saveToDownloads(ctx, f, "application/pdf")
-                        st.setMessage(if (ok) "Saved to Downloads as ${f.name}." else "It could not be saved to Downloads.")
+                        st.message = if (ok) "Saved to Downloads as ${f.name}." else "It could not be saved to Downloads."
                     }
                 }
             }

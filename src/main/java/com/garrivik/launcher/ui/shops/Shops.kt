@@ -158,7 +158,7 @@ fun ShopsRoot(vm: LauncherViewModel) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
             TopBar(
                 back = "Home", onBack = { vm.goHome() },
-                title = "Shops today", act = if (vm.relay.busy) null else "Check now", onAct = { vm.relay.round() }
+                title = "Shops today", action = if (vm.relay.busy) null else "Check now", onAction = { vm.relay.round() }
             )
             Column(
                 Modifier

@@ -23,7 +23,7 @@ internal fun ColumnScope.BackDraftFields(
     // The label shows the outstanding count as a guide, and nothing here holds the entered
     // quantity to it.
     Field(label = "Back now, of ${line.outstanding} out",
-        value = draft.qty, onValueChange = { draft.qty = it }, numeric = true)
+        value = draft.qty, onValue = { draft.qty = it }, numeric = true)
     // Counted lines skip hours and fuel entirely; only uncounted lines show them.
     if (line.counted) {
         // A counted line also records how many of those came back damaged.

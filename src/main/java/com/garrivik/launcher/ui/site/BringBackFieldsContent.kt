@@ -28,8 +28,8 @@ internal class BringBackFieldsContent(
         Field("Notes", notes.value, { notes.value = it }, lines = 2)
         // The charge field appears only when c.money is set, so with it off the transport state
         // keeps whatever it held and the card never shows it.
-        if (c.money) Field("Collection charged", transport.value, { transport.value = it }, placeholder = "0.00", money = true)
-        Field("Handed back by", handedBy.value, { handedBy.value = it }, placeholder = "Who signs below", requiredField = true)
+        if (c.money) Field("Collection charged", transport.value, { transport.value = it }, hint = "0.00", numeric = true)
+        Field("Handed back by", handedBy.value, { handedBy.value = it }, hint = "Who signs below", requiredField = true)
         SignaturePad(drawn)
     }
 }

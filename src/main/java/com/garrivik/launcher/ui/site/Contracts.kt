@@ -48,18 +48,11 @@ import com.garrivik.launcher.ui.estimates.ECard
 import com.garrivik.launcher.ui.estimates.KV
 import com.garrivik.launcher.ui.estimates.PinScreen
 import com.garrivik.launcher.ui.estimates.TopBar
+import com.garrivik.launcher.ui.estimates.shortDate
 import java.time.Instant
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-
-/**
- * Fixed to the UK locale so month names stay in English whatever the phone's language.
- */
-private val SHORT = DateTimeFormatter.ofPattern("d MMM", Locale.UK)
-
-fun shortDate(d: String?): String? =
-    d?.let { runCatching { LocalDate.parse(it.take(10)).format(SHORT) }.getOrNull() }
 
 /** Formats an amount in minor units, prefixed with the currency code unless it is USD. */
 fun money(currency: String, minor: Long): String =
@@ -246,8 +239,8 @@ fun ContractsRoot(vm: LauncherViewModel) {
         Column(Modifier.fillMaxSize()) {
             if (open != null) TopBar("Contracts", { vm.job = null }, open.second.number, open.second.title)
             else TopBar("Home", { vm.goHome() }, "Contracts",
-                        check = if (vm.relay.busy) null else "Check now",
-                        onCheck = { vm.relay.round() })
+                        action = if (vm.relay.busy) null else "Check now",
+                        onAction = { vm.relay.round() })
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp),
                    verticalArrangement = Arrangement.spacedBy(9.dp)) {
                 if (open != null) JobDetail(open.first.currency, open.second)

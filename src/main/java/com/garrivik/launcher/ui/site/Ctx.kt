@@ -34,7 +34,7 @@ internal class Ctx(
     fun base(type: String, recordedAt: String, photos: List<Photo>, signature: Signature?): JSONObject =
         SiteNotes.note(
             type = type,
-            id = UUID.randomUUID().toString(),
+            ref = UUID.randomUUID().toString(),
             recordedAt = recordedAt,
             by = vm.siteBy,
             photos = photos,

@@ -36,9 +36,9 @@ class Drawn {
     // Fits the finished strokes to the pad size as a signature by the given person.
     fun signature(by: String): Signature? = Signature.fit(
         by = by,
-        recordedAt = minuteNow(),
-        strokes = strokes.map { stroke -> stroke.map { it.x to it.y } },
-        width = size.width,
-        height = size.height,
+        at = minuteNow(),
+        drawn = strokes.map { stroke -> stroke.map { it.x to it.y } },
+        padWidth = size.width.toFloat(),
+        padHeight = size.height.toFloat(),
     )
 }

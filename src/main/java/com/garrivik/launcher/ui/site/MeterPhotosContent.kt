@@ -32,7 +32,7 @@ internal class MeterPhotosContent(
             photos = photos,
             onAdd = { photos.add(it) },
             onRemove = { photos.remove(it) },
-            name = "Hour meter",
+            caption = "Hour meter",
         )
     }
 }

@@ -9,6 +9,7 @@ import com.garrivik.launcher.site.OpenNote
 import com.garrivik.launcher.site.showHours
 import com.garrivik.launcher.ui.estimates.Field
 import com.garrivik.launcher.ui.estimates.KV
+import com.garrivik.launcher.ui.estimates.shortDate
 
 // Card body for a meter reading: when the line went out, the meter then, and the reading now.
 internal class MeterReadingContent(
@@ -32,9 +33,9 @@ internal class MeterReadingContent(
         Field(
             label = "Reading now",
             value = reading.value,
-            onInput = { reading.value = it },
-            placeholder = "5,200",
-            money = true,
+            onValue = { reading.value = it },
+            hint = "5,200",
+            numeric = true,
         )
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.garrivik.launcher.site.OpenNote
 import com.garrivik.launcher.ui.muted
+import com.garrivik.launcher.ui.estimates.shortDate
 
 /** An open note's summary line: where it was, and how long it has been out. */
 @Composable

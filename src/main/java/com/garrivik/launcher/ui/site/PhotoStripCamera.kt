@@ -31,5 +31,5 @@ internal suspend fun photoStripCamera(
     shot.delete()
     working.value = false
     if (shrunk == null) say(context, "That photo could not be used. Take it again.")
-    else onAdd(Photo(takenAt = minuteNow(), dataB64 = shrunk, caption = caption))
+    else onAdd(Photo(at = minuteNow(), data = shrunk, caption = caption))
 }

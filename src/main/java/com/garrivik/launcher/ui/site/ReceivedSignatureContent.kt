@@ -48,7 +48,7 @@ internal class ReceivedSignatureContent(
             "Received by",
             by.value,
             { by.value = it },
-            placeholder = "Name, and what they are on site",
+            hint = "Name, and what they are on site",
             requiredField = true,
         )
         SignaturePad(drawn)

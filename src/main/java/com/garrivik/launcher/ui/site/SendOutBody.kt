@@ -19,15 +19,15 @@ import com.garrivik.launcher.ui.estimates.Field
 import kotlin.collections.listOfNotNull
 
 /** What is going out, where and when, who receives it on site, and their signature. */
-private class SendOutBody(
+internal class SendOutBody(
     private val lines: SnapshotStateList<OutDraft>,
     private val startedAt: String,
     private val drawn: Drawn,
     private val siteName: MutableState<String>,
     private val receivedBy: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Items are joined with ", "; counted items show their quantity, others only their fleet
         // number, e.g. "EX12 x 3, GEN4".
         val lineText = buildString {
@@ -46,8 +46,8 @@ private class SendOutBody(
         Field(
             label = "Received by",
             value = receivedBy.value,
-            onChange = onReceivedBy,
-            placeholder = "Name, and what they are on site",
+            onValue = onReceivedBy,
+            hint = "Name, and what they are on site",
             capitalize = true,
         )
         // The pad writes into the Drawn passed in, which the caller holds.

@@ -14,11 +14,11 @@ import com.garrivik.launcher.ui.muted
 
 /** Card for one line being sent out: a quantity for counted items, otherwise the meter hours
  *  (when the item has them) and the fuel level; every line gets a condition note. */
-private class SendOutDraftContent(
+internal class SendOutDraftContent(
     private val draft: OutDraft,
 ) {
   @Composable
-  fun ColumnScope.Content() {
+  operator fun invoke(scope: ColumnScope) {
     // Counted items are sent by quantity alone, so hours and fuel are never asked for them.
     if (draft.item.counted) {
       // The label shows the yard stock so the quantity can be checked against it while typing.
@@ -26,7 +26,7 @@ private class SendOutDraftContent(
         "How many, of ${draft.item.inYard} in the yard",
         draft.qty,
         { draft.qty = it },
-        keyboard = true,
+        numeric = true,
       )
     } else {
       // Hours are asked only for items with a meter reading or hired by the hour.
@@ -35,7 +35,7 @@ private class SendOutDraftContent(
           "Hours on the meter",
           draft.hours,
           { draft.hours = it },
-          keyboard = true,
+          numeric = true,
         )
       }
       Text("Fuel", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 4.dp))
@@ -47,7 +47,7 @@ private class SendOutDraftContent(
       "Condition",
       draft.condition,
       { draft.condition = it },
-      placeholder = "Good, or what is wrong with it",
+      hint = "Good, or what is wrong with it",
     )
   }
 }

@@ -10,11 +10,11 @@ import com.garrivik.launcher.site.Photo
 /**
  * Strip of photos for the send-out; adding and removing edit the shared list in place.
  */
-private class SendOutPhotosContent(
+internal class SendOutPhotosContent(
     private val photos: SnapshotStateList<Photo>,
 ) {
   @Composable
-  fun ColumnScope.Content() {
+  operator fun invoke(scope: ColumnScope) {
     PhotoStrip(
       photos,
       onAdd = remember { { photos.add(it) } },

@@ -21,7 +21,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 /** Scan card of the send-out screen: a button that opens the label scanner, and a row with a
  *  fleet number typed by hand next to an "Add" button that is enabled once the field has text. */
-private class SendOutScanContent(
+internal class SendOutScanContent(
     private val scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val ctx: Ctx,
     private val typed: MutableState<String>,
@@ -29,8 +29,8 @@ private class SendOutScanContent(
     private val problem: MutableState<String>,
 ) {
   @Composable
-  fun ColumnScope.Content() {
-    EButton("Scan a label", Modifier.fillMaxWidth(), variant = "navy") {
+  operator fun invoke(scope: ColumnScope) {
+    EButton("Scan a label", Modifier.fillMaxWidth(), kind = "navy") {
       // The prompt covers both the machine label and a bundle tag, since either may be scanned
       // here.
       scanner.launch(scanOptions().setPrompt("Point at the label on the machine, or the tag on a bundle"))
@@ -45,7 +45,7 @@ private class SendOutScanContent(
         "Or type a fleet number",
         typed.value,
         { typed.value = it },
-        placeholder = "EX-01",
+        hint = "EX-01",
         modifier = Modifier.weight(1f),
       )
       EButton(

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrivik.launcher.ui.blue
 import com.garrivik.launcher.ui.estimates.Field
+import com.garrivik.launcher.ui.estimates.shortDate
 
 /** Send-out card: where the equipment goes and when it is due back. */
 internal class SendOutSection6(
@@ -35,7 +36,7 @@ internal class SendOutSection6(
             "repair" to "To repair",
             "other" to "Elsewhere"
         )
-        Choices(value = dest.value, options = destChoices, onChange = { dest.value = it })
+        Choices(options = destChoices, chosen = dest.value, onChoose = { dest.value = it })
         // Only the picker rows change here; the chosen customer, contract, bill and repairer are
         // all kept when the destination switches.
         when (dest.value) {
@@ -58,21 +59,21 @@ internal class SendOutSection6(
                     // even though bill.value still holds its number.
                     val theBill = chosenBills.find { b -> b.number == bill.value }
                     val billDetail = theBill?.let { b -> "Bill " + b.number + " " + b.title }
-                    PickRow(label = "Bill it is charged to", value = billDetail, detail = "Not to a bill", onClick = { picking.value = "bill" })
+                    PickRow(label = "Bill it is charged to", value = billDetail, hint = "Not to a bill", onClick = { picking.value = "bill" })
                 }
             }
 
             "repair" -> {
-                Field(label = "Repaired by", value = repairer.value, onChange = { repairer.value = it }, capitalize = true)
+                Field(label = "Repaired by", value = repairer.value, onValue = { repairer.value = it }, capitalize = true)
             }
         }
         // The site field shows for every destination except repair, including "other", and any
         // typed value stays in siteName when the destination changes.
         if (dest.value != "repair") {
-            Field(label = "Site", value = siteName.value, onChange = { siteName.value = it }, hint = "Where on the ground")
+            Field(label = "Site", value = siteName.value, onValue = { siteName.value = it }, hint = "Where on the ground")
         }
         val dueBackLabel: String? = dueBack.value?.let { date -> shortDate(date) }
-        PickRow(label = "Due back", value = dueBackLabel, detail = "When the work is done", onClick = { pickDueBack(context, dueBack) })
+        PickRow(label = "Due back", value = dueBackLabel, hint = "When the work is done", onClick = { pickDueBack(context, dueBack) })
         // The clear link only appears once a date is set, and setting null brings back the "When
         // the work is done" prompt.
         if (dueBack.value != null) {

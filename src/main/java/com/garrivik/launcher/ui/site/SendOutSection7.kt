@@ -16,15 +16,15 @@ internal class SendOutSection7(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         // These three fields show on every send-out, whether or not money is shown.
-        Field(label = "Driver", value = driver.value, onChange = { driver.value = it }, capitalize = true)
-        Field(label = "Vehicle", value = vehicle.value, onChange = { vehicle.value = it }, hint = "Low-bed ABC 1234")
-        Field(label = "Notes", value = notes.value, onChange = { notes.value = it }, lines = 2)
+        Field(label = "Driver", value = driver.value, onValue = { driver.value = it }, capitalize = true)
+        Field(label = "Vehicle", value = vehicle.value, onValue = { vehicle.value = it }, hint = "Low-bed ABC 1234")
+        Field(label = "Notes", value = notes.value, onValue = { notes.value = it }, lines = 2)
         // The delivery charge is only shown when money is shown, but transport keeps its value
         // while hidden.
         if (ctx.money) {
             // Numeric input with a "0.00" hint; the value stays a String here, so parsing happens
             // elsewhere.
-            Field(label = "Delivery charged", value = transport.value, numeric = true, onChange = { transport.value = it }, hint = "0.00")
+            Field(label = "Delivery charged", value = transport.value, numeric = true, onValue = { transport.value = it }, hint = "0.00")
         }
     }
 }

@@ -8,15 +8,15 @@ import com.garrivik.launcher.LauncherViewModel
 import com.garrivik.launcher.SiteScreen
 
 /** What happens day to day on the site, each one a single tap away. */
-private class SiteHomeActions(
+internal class SiteHomeActions(
     private val vm: LauncherViewModel,
     private val c: Ctx,
     private val unsigned: Int,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Each callback is keyed on vm, so a new view model yields new callbacks.
-        val sendOut = remember(vm) { { vm.setSiteScreen(SiteScreen.SEND_OUT) } }
+        val sendOut = remember(vm) { { vm.siteScreen = SiteScreen.SEND_OUT } }
         // The count of open notes drives the Bring back subtitle and highlight, not Send out.
         val outCount = c.site.open.size
         // Singular "note" only for exactly one, e.g. "1 note still out", "3 notes still out".
@@ -25,13 +25,13 @@ private class SiteHomeActions(
         Action("Send out", "Scan what is leaving the yard, say where, and sign",
             onClick = sendOut)
 
-        val bringBack = remember(vm) { { vm.setSiteScreen(SiteScreen.BRING_BACK) } }
+        val bringBack = remember(vm) { { vm.siteScreen = SiteScreen.BRING_BACK } }
         // Marked done only when at least one note is still out.
         Action("Bring back", outSub, done = outCount > 0, onClick = bringBack)
 
         val receivedSub = if (unsigned == 0) "Everything out is signed for"
             else "$unsigned not signed for on site"
-        val received = remember(vm) { { vm.setSiteScreen(SiteScreen.RECEIVED) } }
+        val received = remember(vm) { { vm.siteScreen = SiteScreen.RECEIVED } }
         // Highlighted while any note out lacks a signature; unsigned is supplied by the caller.
         Action("Sign for delivery", receivedSub, done = unsigned > 0, onClick = received)
 
@@ -40,7 +40,7 @@ private class SiteHomeActions(
         val machines = c.site.metered()
         val meterSub = if (machines.isEmpty()) "No machine out by the hour meter"
             else "${machines.size} on the hour meter"
-        val meter = remember(vm) { { vm.setSiteScreen(SiteScreen.METER) } }
+        val meter = remember(vm) { { vm.siteScreen = SiteScreen.METER } }
         Action("Read a meter", meterSub, done = machines.isNotEmpty(), onClick = meter)
     }
 }

@@ -10,12 +10,12 @@ import com.garrivik.launcher.ui.estimates.EButton
 import com.garrivik.launcher.ui.estimates.Field
 
 /** Asks for the name written on every note, and saves it. */
-private class SiteHomeNameAndSave(
+internal class SiteHomeNameAndSave(
     private val vm: LauncherViewModel,
     private val name: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val onChange = remember { { it: String -> name.value = it } }
         Field("Your name, written on every note", name.value, onChange, capitalize = true)
         // Save stays disabled until the name holds a non-whitespace character.
@@ -23,6 +23,6 @@ private class SiteHomeNameAndSave(
         // Keyed on vm only; reading name.value inside the lambda takes the current text at tap
         // time, not the text at first composition.
         val save = remember(vm) { { vm.saveSiteBy(name.value) } }
-        EButton("Save", tone = "navy", enabled = hasName, onClick = save)
+        EButton("Save", kind = "navy", enabled = hasName, onClick = save)
     }
 }

@@ -10,13 +10,13 @@ import com.garrivik.launcher.SiteScreen
 /**
  * Opens the site register, with no count or highlight.
  */
-private class SiteHomeRegisterAction(
+internal class SiteHomeRegisterAction(
     private val vm: LauncherViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Keyed on vm so the callback is rebuilt only if the view model changes.
-        val onClick = remember(vm) { { vm.setSiteScreen(SiteScreen.REGISTER) } }
+        val onClick = remember(vm) { { vm.siteScreen = SiteScreen.REGISTER } }
         Action("Site register", "The day's workers, hours and bill", onClick = onClick)
     }
 }

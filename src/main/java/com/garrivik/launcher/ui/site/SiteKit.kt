@@ -58,6 +58,7 @@ import com.garrivik.launcher.site.Photo
 import com.garrivik.launcher.site.PhotoShrink
 import com.garrivik.launcher.ui.blue
 import com.garrivik.launcher.ui.green
+import com.garrivik.launcher.ui.greenDark
 import com.garrivik.launcher.ui.line
 import com.garrivik.launcher.ui.muted
 import com.garrivik.launcher.ui.navy
@@ -68,7 +69,30 @@ import kotlinx.coroutines.launch
 
 // Shared building blocks for the site screens.
 
-val Danger = Color(0xFFC0392B)
+val danger = Color(0xFFC0392B)
+
+/** The fuel levels offered as chips. */
+internal val FUEL = listOf("Empty", "1/4", "1/2", "3/4", "Full")
+
+/**
+ * A tappable row: what it opens and a line under it. [done] marks it, in green, as having
+ * something waiting on it.
+ */
+@Composable
+internal fun Action(title: String, sub: String, done: Boolean = false, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(12.dp))
+            .border(1.dp, if (done) green else line, RoundedCornerShape(12.dp))
+            .background(page).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = navy, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(sub, color = if (done) greenDark else muted, fontSize = 12.sp)
+        }
+        Text("›", color = blue, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    }
+}
 
 /** A labelled row showing the chosen value, or a hint, that calls onClick when tapped. */
 @Composable

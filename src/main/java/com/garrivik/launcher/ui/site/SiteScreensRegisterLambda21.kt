@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.garrivik.launcher.site.ContractChoice
+import com.garrivik.launcher.ui.estimates.shortDate
 
 @Composable
 internal fun ColumnScope.SiteScreensRegisterLambda21(

@@ -61,7 +61,7 @@ internal fun ColumnScope.SiteScreensRegisterLambda222(
         Field("Hours", draft.hours, { draft.hours = it },
             numeric = true, modifier = Modifier.weight(1f))
         Field("Overtime", draft.overtime, { draft.overtime = it },
-            placeholder = "0", numeric = true,
+            hint = "0", numeric = true,
             modifier = Modifier.weight(1f))
     }
 }

@@ -1,1 +1,0 @@
-package com.garrivik.launcher.ui.estimates
