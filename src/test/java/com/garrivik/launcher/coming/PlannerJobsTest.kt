@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -49,7 +50,6 @@ import org.robolectric.annotation.Config
 
 /** The planner's jobs, driven through the running launcher. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class PlannerJobsTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -117,6 +117,7 @@ class PlannerJobsTest {
     @Test
     fun yourBusinessIsSetUpAndItsTaxDatesAppear() {
         products(DecimaProduct.POS)
+        println("DBG1 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         tap("Your business")
         assertEquals(PlanScreen.BUSINESS, st.screen)
         dialogField().performTextInput("Moyo Hardware")
@@ -168,6 +169,7 @@ class PlannerJobsTest {
         tap("+ Note")
         assertEquals(Layer.PLANNER, vm.layer)
         editor().performTextInput("Buy cement\nfor the site")
+        println("DBG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         tap("‹ Done")
         assertEquals(listOf("Buy cement\nfor the site"), Planner(app).notes().map { it.text })
         // Reopened and emptied, the note is deleted.
@@ -224,6 +226,7 @@ class PlannerJobsTest {
     fun theCommunityLinkIsSetOpenedAndAskedForAgainWhenItWillNotOpen() {
         products()
         tap("Community")
+        println("DBG3 " + rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = false).printToString(Int.MAX_VALUE))
         dialogField().performTextInput("  https://chat.whatsapp.com/AbC  ")
         dialogText("Save").performClick()
         val link = "https://chat.whatsapp.com/AbC"

@@ -80,6 +80,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.shadows.ShadowStatusBarManager
@@ -114,6 +115,15 @@ class RecordingStatusBar : ShadowStatusBarManager() {
     companion object { var expanded = 0 }
 }
 
+/** The label as given: the host's LauncherActivityInfo.trim gives back an empty text. */
+@Implements(LauncherActivityInfo::class)
+class LabelledActivityInfo {
+    @RealObject private lateinit var real: LauncherActivityInfo
+
+    @Implementation
+    protected fun getLabel(): CharSequence = real.activityInfo.nonLocalizedLabel
+}
+
 /** Wallpaper colours, which Robolectric does not work out from the picture. */
 @Implements(WallpaperManager::class)
 class ColouredWallpaper : ShadowWallpaperManager() {
@@ -125,7 +135,7 @@ class ColouredWallpaper : ShadowWallpaperManager() {
 
 /** The home screen's jobs, driven through MainActivity as the phone runs it. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [RecordingLauncherApps::class, RecordingStatusBar::class, ColouredWallpaper::class])
+@Config(qualifiers = "w400dp-h900dp", shadows = [LabelledActivityInfo::class, RecordingLauncherApps::class, RecordingStatusBar::class, ColouredWallpaper::class])
 class HomeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -20,6 +20,9 @@ class RelayClientTest {
     private fun client(url: String, key: String = "sb_publishable_stub", refresh: String? = null) =
         RelayClient(url, key, refresh) { r, user -> saved += r to user }
 
+    private fun register(c: RelayClient) = c.rpc("register_device", JSONObject().put("p_kind", "phone")
+        .put("p_sign_pub", Seal.b64(ByteArray(32))).put("p_box_pub", Seal.b64(ByteArray(32))))
+
     private fun message(block: () -> Unit): String? = runCatching(block).exceptionOrNull()
         .also { assertTrue("not a refusal: $it", it is RelayClient.Refused) }?.message
 
@@ -27,7 +30,7 @@ class RelayClientTest {
     fun tokenIsReusedUntilItsLastMinute() {
         RelayStub().use { relay ->
             val c = client(relay.url)
-            c.rpc("touch", JSONObject())
+            register(c)
             c.get("/rest/v1/packages?select=id&order=seq.asc")
             c.delete("/rest/v1/packages?id=eq.none")
             // One sign-up served all three calls, and its refresh token and user were handed on.
@@ -45,10 +48,10 @@ class RelayClientTest {
         RelayStub(expiresIn = 60).use { relay ->
             // A token of a minute is never reused: every call refreshes with the newest token.
             val c = client(relay.url)
-            c.rpc("touch", JSONObject())
-            c.rpc("touch", JSONObject())
-            assertEquals(listOf("POST /auth/v1/signup", "POST /rest/v1/rpc/touch",
-                "POST /auth/v1/token?grant_type=refresh_token", "POST /rest/v1/rpc/touch"), relay.requests)
+            register(c)
+            register(c)
+            assertEquals(listOf("POST /auth/v1/signup", "POST /rest/v1/rpc/register_device",
+                "POST /auth/v1/token?grant_type=refresh_token", "POST /rest/v1/rpc/register_device"), relay.requests)
         }
     }
 
@@ -69,8 +72,7 @@ class RelayClientTest {
                 message { c.rpc("nothing", JSONObject()) })
             assertEquals("The Decima relay: The link code has been used or is not for this shop. Show a new one at the till.",
                 message {
-                    c.rpc("register_device", JSONObject().put("p_kind", "phone")
-                        .put("p_sign_pub", Seal.b64(ByteArray(32))).put("p_box_pub", Seal.b64(ByteArray(32))))
+                    register(c)
                     c.rpc("claim_link", JSONObject().put("p_shop", "s").put("p_token", "t"))
                 })
         }

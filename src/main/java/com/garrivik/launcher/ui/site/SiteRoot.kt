@@ -186,7 +186,7 @@ private fun ColumnScope.SendOut(c: Ctx) {
     }
 
     Problem(sendProblem.value)
-    EButton("Send out", Modifier.fillMaxWidth(), kind = "green", enabled = lines.isNotEmpty()) {
+    EButton("Send it out", Modifier.fillMaxWidth(), kind = "green", enabled = lines.isNotEmpty()) {
         runCatching {
             val out = lines.map { d ->
                 val qty = if (!d.item.counted) 1
@@ -243,7 +243,7 @@ private fun ColumnScope.BringBack(c: Ctx) {
     ECard("Collection") { BringBackFieldsContent(collectedBy, notes, c, transport, handedBy, drawn)(this) }
 
     Problem(problem.value)
-    EButton("Bring back", Modifier.fillMaxWidth(), kind = "green",
+    EButton("Bring it back", Modifier.fillMaxWidth(), kind = "green",
         enabled = collectedBy.value.isNotBlank() && handedBy.value.isNotBlank()) {
         runCatching {
             val back = drafts.mapNotNull { d ->
