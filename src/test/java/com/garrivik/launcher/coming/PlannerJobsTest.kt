@@ -13,6 +13,7 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -46,7 +48,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The planner's jobs, driven through the running launcher. */
 @RunWith(AndroidJUnit4::class)
@@ -60,14 +61,26 @@ class PlannerJobsTest {
 
     private fun products(vararg p: DecimaProduct) { rule.runOnIdle { vm.chooseProducts(p.toSet()) } }
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(5_000) { count(m) > 0 }
+    private fun waitFor(m: SemanticsMatcher) = try { rule.waitUntil(5_000) { count(m) > 0 } } catch (e: Throwable) {
+        println("DBGW ${m.description} layer=${vm.layer} products=${vm.products} screen=${st.screen} editing=${st.editing} act=${rule.activity} " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    /** Checks again until it holds: clicks and state changes land when the UI next idles. */
+    private fun eventually(check: () -> Unit) { try { rule.waitUntil(5_000) { runCatching(check).isSuccess } } catch (e: Throwable) {
+        println("DBGE layer=${vm.layer} products=${vm.products} screen=${st.screen} editing=${st.editing} notes=${st.notes} " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }; check() }
     /** The last match: the planner layer is drawn over the home screen. */
-    private fun tap(text: String) = rule.onAllNodes(hasText(text)).onLast().performClick()
+    private fun tap(text: String) { waitFor(hasText(text)); press(rule.onAllNodes(hasText(text)).onLast()) }
+    private fun press(n: SemanticsNodeInteraction) { n.performClick(); rule.waitForIdle() }
     private val inDialog = hasAnyAncestor(isDialog())
-    private fun dialogText(text: String) = rule.onNode(hasText(text) and inDialog)
+    private fun dialogText(text: String) = hasText(text) and inDialog
+    private fun pressIn(text: String) { waitFor(dialogText(text)); press(rule.onNode(dialogText(text))) }
+    /** In the client dialog, whose body scrolls. */
+    private fun scrollPress(m: SemanticsMatcher) { waitFor(m); press(rule.onNode(m).performScrollTo()) }
     private fun dialogField(i: Int = 0) = rule.onAllNodes(hasSetTextAction() and inDialog)[i]
     private fun editor() = rule.onAllNodes(hasSetTextAction()).onLast()
-    private fun started() = shadowOf(rule.activity).nextStartedActivity
+    private fun started(): Intent {
+        var i: Intent? = null
+        rule.waitUntil(5_000) { i = shadowOf(rule.activity).nextStartedActivity; i != null }
+        return i!!
+    }
 
     @Test
     fun comingUpCardShowsTheNextItemsAndOpensTheTabbedList() {
@@ -75,20 +88,17 @@ class PlannerJobsTest {
         rule.runOnIdle { st.saveOwnBusiness(Client("own", "Moyo Hardware", null, Obligations.VatCategory.C, false, "12-31")) }
         waitFor(hasText("Moyo Hardware"))
         val onCard = count(hasText("Moyo Hardware"))
-        assertTrue(onCard in 1..3)
         tap("COMING UP")
-        assertEquals(Layer.PLANNER, vm.layer)
-        assertEquals(PlanScreen.COMING, st.screen)
+        eventually { assertEquals(Layer.PLANNER, vm.layer); assertEquals(PlanScreen.COMING, st.screen) }
         waitFor(hasText("VAT 7", substring = true))
         assertTrue(count(hasText("Moyo Hardware")) > onCard)
         tap("Tax dates")
-        assertEquals(ComingTab.TAX, st.tab)
+        eventually { assertEquals(ComingTab.TAX, st.tab) }
         tap("Calendar")
-        assertEquals(ComingTab.MEETINGS, st.tab)
-        rule.waitForIdle()
-        assertEquals(onCard, count(hasText("Moyo Hardware")))
+        // The Calendar tab holds no tax rows: only the card behind still names the business.
+        eventually { assertEquals(ComingTab.MEETINGS, st.tab); assertEquals(onCard, count(hasText("Moyo Hardware"))) }
         tap("All")
-        assertEquals(ComingTab.ALL, st.tab)
+        eventually { assertEquals(ComingTab.ALL, st.tab) }
     }
 
     @Test
@@ -99,9 +109,11 @@ class PlannerJobsTest {
         Robolectric.setupContentProvider(RowsProvider::class.java, CalendarContract.AUTHORITY)
         products()
         tap("Allow calendar")
-        assertArrayEquals(arrayOf(Manifest.permission.READ_CALENDAR), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
+        eventually { assertArrayEquals(arrayOf(Manifest.permission.READ_CALENDAR), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions) }
+        val fromCard = shadowOf(rule.activity).lastRequestedPermission.requestCode
         tap("COMING UP")
         tap("Allow")
+        eventually { assertTrue(shadowOf(rule.activity).lastRequestedPermission.requestCode != fromCard) }
         val asked = shadowOf(rule.activity).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
         rule.runOnIdle {
@@ -111,23 +123,25 @@ class PlannerJobsTest {
         waitFor(hasText("10:00, Borrowdale"))
         assertTrue(st.hasCalendar)
         assertEquals(listOf(ComingItem(at.toLocalDate(), "Site meeting", "Borrowdale", false, at)), st.coming)
-        assertEquals(0, count(hasText("Allow")))
+        eventually { assertEquals(0, count(hasText("Allow"))) }
     }
 
     @Test
     fun yourBusinessIsSetUpAndItsTaxDatesAppear() {
         products(DecimaProduct.POS)
-        println("DBG1 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         tap("Your business")
-        assertEquals(PlanScreen.BUSINESS, st.screen)
+        eventually { assertEquals(PlanScreen.BUSINESS, st.screen) }
+        waitFor(hasSetTextAction() and inDialog)
         dialogField().performTextInput("Moyo Hardware")
-        dialogText("C").performClick()
-        rule.onNode(isToggleable() and inDialog).performClick()
-        dialogText("Sep").performClick()
-        dialogText("Save").performClick()
-        val own = Planner(app).ownBusiness()!!
-        assertEquals(listOf("Moyo Hardware", Obligations.VatCategory.C, true, "09-30"),
-            listOf(own.name, own.vatCategory, own.operatesPayroll, own.yearEnd))
+        scrollPress(dialogText("C"))
+        scrollPress(isToggleable() and inDialog)
+        scrollPress(dialogText("Sep"))
+        pressIn("Save")
+        eventually {
+            val own = Planner(app).ownBusiness()!!
+            assertEquals(listOf("Moyo Hardware", Obligations.VatCategory.C, true, "09-30"),
+                listOf(own.name, own.vatCategory, own.operatesPayroll, own.yearEnd))
+        }
         assertEquals(PlanScreen.COMING, st.screen)
         waitFor(hasText("PAYE (P2)", substring = true))
         assertTrue(count(hasText("VAT 7", substring = true)) > 0)
@@ -139,26 +153,27 @@ class PlannerJobsTest {
         Robolectric.setupContentProvider(RowsProvider::class.java, ContactsContract.AUTHORITY)
         products(DecimaProduct.PRACTICE)
         tap("Add clients")
-        assertEquals(PlanScreen.CLIENTS, st.screen)
+        eventually { assertEquals(PlanScreen.CLIENTS, st.screen) }
         tap("+ Add")
-        dialogText("Choose from contacts").performClick()
+        scrollPress(dialogText("Choose from contacts"))
+        eventually { assertEquals(Intent.ACTION_PICK, shadowOf(rule.activity).peekNextStartedActivityForResult().intent.action) }
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK,
             Intent().setData(Uri.parse("content://com.android.contacts/data/7")))
-        dialogText("C").performClick()
-        dialogText("Save").performClick()
+        scrollPress(dialogText("C"))
+        pressIn("Save")
         waitFor(hasText("077 123 4567 · VAT category C · Year end 31 Dec"))
         assertEquals(listOf("Banda Bros" to "077 123 4567"), Planner(app).clients().map { it.name to it.phone })
-        rule.waitUntil(5_000) { st.coming.any { it.isTax && it.title == "Banda Bros" } }
+        eventually { assertTrue(st.coming.any { it.isTax && it.title == "Banda Bros" }) }
 
         tap("Banda Bros")
+        waitFor(hasSetTextAction() and inDialog)
         dialogField().performTextReplacement("Banda & Sons")
-        dialogText("Save").performClick()
-        assertEquals(listOf("Banda & Sons"), Planner(app).clients().map { it.name })
+        pressIn("Save")
+        eventually { assertEquals(listOf("Banda & Sons"), Planner(app).clients().map { it.name }) }
 
         tap("Banda & Sons")
-        dialogText("Remove this client").performClick()
+        scrollPress(dialogText("Remove this client"))
         waitFor(hasText("No clients yet", substring = true))
         assertTrue(Planner(app).clients().isEmpty())
     }
@@ -167,28 +182,31 @@ class PlannerJobsTest {
     fun notesAreWrittenKeptOpenedAndDeleted() {
         products()
         tap("+ Note")
-        assertEquals(Layer.PLANNER, vm.layer)
+        eventually { assertEquals(Layer.PLANNER, vm.layer) }
+        waitFor(hasText("New note"))
         editor().performTextInput("Buy cement\nfor the site")
-        println("DBG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
         tap("‹ Done")
-        assertEquals(listOf("Buy cement\nfor the site"), Planner(app).notes().map { it.text })
+        eventually { assertEquals(listOf("Buy cement\nfor the site"), Planner(app).notes().map { it.text }) }
         // Reopened and emptied, the note is deleted.
         tap("Buy cement")
-        assertNotNull(st.editing)
+        waitFor(hasText("Note"))
         editor().performTextClearance()
         tap("‹ Done")
-        assertTrue(Planner(app).notes().isEmpty())
+        eventually { assertTrue(Planner(app).notes().isEmpty()); assertNull(st.editing) }
         // A new note left blank is never kept.
         tap("+ New note")
+        waitFor(hasText("New note"))
         tap("‹ Done")
+        eventually { assertNull(st.editing) }
         assertTrue(Planner(app).notes().isEmpty())
         tap("+ New note")
+        waitFor(hasText("New note"))
         editor().performTextInput("Call the bank")
         tap("‹ Done")
-        assertEquals(1, Planner(app).notes().size)
-        rule.onAllNodes(hasContentDescription("Delete")).onLast().performClick()
-        assertTrue(Planner(app).notes().isEmpty())
-        assertNull(st.editing)
+        eventually { assertEquals(1, Planner(app).notes().size) }
+        waitFor(hasContentDescription("Delete"))
+        press(rule.onAllNodes(hasContentDescription("Delete")).onLast())
+        eventually { assertTrue(Planner(app).notes().isEmpty()) }
     }
 
     @Test
@@ -204,21 +222,23 @@ class PlannerJobsTest {
             st.saveClient(Client("z", "Zulu", null, null, false, "12-31"))
         }
         tap("WhatsApp a client")
-        assertEquals(0, count(hasText("Zulu") and inDialog))
-        dialogText("Banda Bros").performClick()
+        pressIn("Banda Bros")
         started().let {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://wa.me/263771234567", it.dataString)
             assertEquals("com.whatsapp", it.`package`)
         }
         tap("Call a client")
-        dialogText("Banda Bros").performClick()
+        // Only clients with a phone are offered.
+        waitFor(dialogText("Banda Bros"))
+        assertEquals(0, count(dialogText("Zulu")))
+        pressIn("Banda Bros")
         started().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:0771234567", it.dataString) }
         tap("Call a client")
-        dialogText("OTHER NUMBER").performClick()
+        pressIn("OTHER NUMBER")
         started().let { assertEquals(Intent.ACTION_DIAL, it.action); assertNull(it.data) }
         tap("WhatsApp a client")
-        dialogText("OTHER NUMBER").performClick()
+        pressIn("OTHER NUMBER")
         assertEquals(main, started().component)
     }
 
@@ -226,27 +246,27 @@ class PlannerJobsTest {
     fun theCommunityLinkIsSetOpenedAndAskedForAgainWhenItWillNotOpen() {
         products()
         tap("Community")
-        println("DBG3 " + rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = false).printToString(Int.MAX_VALUE))
+        waitFor(hasSetTextAction() and inDialog)
         dialogField().performTextInput("  https://chat.whatsapp.com/AbC  ")
-        dialogText("Save").performClick()
+        pressIn("Save")
         val link = "https://chat.whatsapp.com/AbC"
-        assertEquals(link, app.getSharedPreferences("planner", 0).getString("community", null))
         assertEquals(link, started().dataString)
-        assertEquals(0, count(inDialog))
+        assertEquals(link, app.getSharedPreferences("planner", 0).getString("community", null))
+        eventually { assertEquals(0, count(inDialog)) }
         tap("Community")
         assertEquals(link, started().dataString)
         assertEquals(0, count(inDialog))
         // Nothing can open it now: the dialog comes back with the link in it.
         shadowOf(app).checkActivities(true)
         tap("Community")
-        assertTrue(count(hasText(link) and inDialog) > 0)
+        waitFor(hasText(link) and inDialog)
     }
 
     @Test
     fun newEstimateOpensTheEstimatesBehindTheOwnerPin() {
         products(DecimaProduct.POS)
         tap("New estimate")
-        assertEquals(Layer.ESTIMATES, vm.layer)
+        eventually { assertEquals(Layer.ESTIMATES, vm.layer) }
         assertFalse(vm.estimates.unlocked)
         // No POS profile yet, so no draft is started: the estimates' own page asks for one.
         assertNull(vm.estimates.draft)

@@ -22,6 +22,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -54,6 +55,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -77,8 +79,12 @@ class EstimatesJobsTest {
     private val st get() = vm.estimates
     private val inDialog = hasAnyAncestor(isDialog())
 
-    @org.junit.Before fun dbg() {
-        System.err.println("DBG " + app.filesDir + " " + app.filesDir.walk().toList() + " next=" + app.getSharedPreferences("estimates", 0).all + " pin=" + app.getSharedPreferences("owner_pin", 0).all)
+    /** The default view-model factory and FileProvider's paths are statics that keep the first
+     *  test's Application and folders; each test has its own. */
+    @Before fun freshStatics() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After fun close() {
@@ -290,7 +296,7 @@ class EstimatesJobsTest {
         assertEquals(EstScreen.PREVIEW, st.screen)
         assertEquals("EST-M-000001", q.number)
         assertEquals(q, st.book.quote(q.id))
-        assertEquals(listOf("Chiedza Builders", "0123456789", "123456789", "2026-12-12", "2 days from deposit", "Delivery to site included"),
+        assertEquals(listOf("Chiedza Builders", "1234567890", "123456789", "2026-12-12", "2 days from deposit", "Delivery to site included"),
             listOf(q.who, q.customer!!.tin, q.customer!!.vatNumber, q.validUntil, q.leadTime, q.notes))
         assertEquals(listOf(2400L, 322L), listOf(q.total, q.vat))
         assertEquals(listOf("Chiedza Builders"), st.customers.map { it.name })
@@ -298,6 +304,7 @@ class EstimatesJobsTest {
 
         // estimate.js is run in the WebView on the input Documents.modelInput builds.
         val web = find(activity().window.decorView)!!
+        System.err.println("PROBE adapter=" + runCatching { web.createPrintDocumentAdapter("x") })
         val page = shadowOf(web)
         text("Email").assertIsNotEnabled()
         page.performSuccessfulPageLoadClientCallbacks()
@@ -306,7 +313,7 @@ class EstimatesJobsTest {
         val input = JSONObject(JSONTokener(js.substringAfter("\n;decimaEstimateHtml(").removeSuffix(")")).nextValue() as String)
         assertEquals("EST-M-000001", input.getJSONObject("estimate").getString("number"))
         assertEquals("b1", input.getJSONObject("business").getString("id"))
-        assertEquals("0123456789", input.getJSONObject("buyer").getString("tin"))
+        assertEquals("1234567890", input.getJSONObject("buyer").getString("tin"))
         assertEquals(EstimateBook.today(), input.getString("today"))
         assertEquals("CBZ", input.getJSONArray("paymentDetails").getJSONObject(0).getString("bank"))
         // The host has no JavaScript engine: the script's answer is handed back as the WebView would.

@@ -139,8 +139,9 @@ class ColouredWallpaper : ShadowWallpaperManager() {
 class HomeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val launcherApps = app.getSystemService(LauncherApps::class.java)
+    // Read once the test's own application is in place.
+    private val app by lazy { ApplicationProvider.getApplicationContext<Application>() }
+    private val launcherApps by lazy { app.getSystemService(LauncherApps::class.java) }
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: LauncherViewModel
 
@@ -200,7 +201,9 @@ class HomeJobsTest {
     @Test
     fun job1_homeGreetsByNameShowsDateAndHintsAndAsksForProductsOnce() {
         LauncherPrefs(app).name = "Ana"
+        println("DBG app=" + app + " rt=" + org.robolectric.RuntimeEnvironment.getApplication() + " sp=" + app.getSharedPreferences("launcher", 0) + " " + app.getSharedPreferences("launcher", 0).all)
         start()
+        scenario.onActivity { println("DBG act=" + it + " actapp=" + it.application + " vmapp=" + vm.getApplication<Application>() + " sp=" + it.getSharedPreferences("launcher", 0) + " " + it.getSharedPreferences("launcher", 0).all + " vmname=" + vm.name) }
         compose.onNodeWithText("${greeting()}, Ana").assertExists()
         compose.onNodeWithText(LocalDateTime.now().format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.UK))).assertExists()
         compose.onNodeWithText("Long press any app in the app list to add it here.").assertExists()

@@ -108,7 +108,7 @@ class SiteJobsTest {
         start(SitePulse.pulse("owner", contracts = SitePulse.contracts(), alerts = SitePulse.alerts()))
         compose.onNodeWithText("2 jobs open, 2 need you").assertExists()
         compose.onNodeWithText("K-12 Harbour wall").assertDoesNotExist()
-        tap("CONTRACTS")
+        compose.onNodeWithText("CONTRACTS").performClick()
         assertEquals(Layer.CONTRACTS, vm.layer)
         compose.onNodeWithText("Needs you").assertDoesNotExist()
         vm.estimates.setPin("2468")
@@ -123,7 +123,7 @@ class SiteJobsTest {
                 "since 1 Mar, DN-5", "Ours")) compose.onNodeWithText(t).assertExists()
         vm.job = null
         till.send("pulse", SitePulse.pulse("owner", contracts = SitePulse.contracts().apply { remove(1) }))
-        tap("Check now")
+        compose.onNodeWithText("Check now").performClick()
         s.await(vm)
         compose.onAllNodesWithText("K-14 Slipway").assertCountEquals(0)
         assertTrue(vm.relay.siteFor("shop-1")!!.alerts.isEmpty())
@@ -146,7 +146,7 @@ class SiteJobsTest {
         for ((door, screen) in listOf("Send out" to SiteScreen.SEND_OUT, "Bring back" to SiteScreen.BRING_BACK,
                 "Meter" to SiteScreen.METER, "Register" to SiteScreen.REGISTER)) {
             vm.goHome()
-            tap(door)
+            compose.onNodeWithText(door).performClick()
             assertEquals(Layer.SITE to screen, vm.layer to vm.siteScreen)
         }
         // Back leaves the screen for the site home, then site mode for home.
