@@ -40,9 +40,10 @@ object PhotoShrink {
      */
     private fun shrink(file: File, dir: File): String {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
+        file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
         val opts = BitmapFactory.Options().apply { inSampleSize = sample(bounds, LONG_SIDE) }
-        val picture = BitmapFactory.decodeFile(file.path, opts) ?: error("The camera file is not a picture.")
+        val picture = file.inputStream().use { BitmapFactory.decodeStream(it, null, opts) }
+            ?: error("The camera file is not a picture.")
         val scratch = File.createTempFile("shrink", ".jpg", dir)
         try {
             var side = LONG_SIDE

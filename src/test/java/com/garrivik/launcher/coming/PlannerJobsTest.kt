@@ -59,7 +59,7 @@ class PlannerJobsTest {
     private val vm get() = ViewModelProvider(rule.activity)[LauncherViewModel::class.java]
     private val st get() = vm.planner
 
-    private fun products(vararg p: DecimaProduct) { rule.runOnIdle { vm.chooseProducts(p.toSet()) } }
+    private fun products(vararg p: DecimaProduct) { println("DBGF ${app.filesDir} ${app.filesDir.list()?.toList()} vmapp=${vm.getApplication<Application>().filesDir} same=${vm.getApplication<Application>() === app} vm=${System.identityHashCode(vm)} st=${System.identityHashCode(st)} notes=${st.notes.size} own=${st.ownBusiness?.name} clients=${st.clients.size}"); rule.runOnIdle { vm.chooseProducts(p.toSet()) } }
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
     private fun waitFor(m: SemanticsMatcher) = try { rule.waitUntil(5_000) { count(m) > 0 } } catch (e: Throwable) {
         println("DBGW ${m.description} layer=${vm.layer} products=${vm.products} screen=${st.screen} editing=${st.editing} act=${rule.activity} " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }

@@ -304,10 +304,10 @@ class EstimatesJobsTest {
 
         // estimate.js is run in the WebView on the input Documents.modelInput builds.
         val web = find(activity().window.decorView)!!
-        System.err.println("PROBE adapter=" + runCatching { web.createPrintDocumentAdapter("x") })
         val page = shadowOf(web)
         text("Email").assertIsNotEnabled()
-        page.performSuccessfulPageLoadClientCallbacks()
+        // The blank page has loaded: the host WebView does not report it, so it is reported here.
+        page.webViewClient.onPageFinished(web, null)
         val js = page.lastEvaluatedJavascript
         assertTrue(js.startsWith(app.assets.open("estimate.js").bufferedReader().readText()))
         val input = JSONObject(JSONTokener(js.substringAfter("\n;decimaEstimateHtml(").removeSuffix(")")).nextValue() as String)
@@ -319,7 +319,7 @@ class EstimatesJobsTest {
         // The host has no JavaScript engine: the script's answer is handed back as the WebView would.
         page.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote("<html><head></head><body>EST-M-000001</body></html>"))
         assertTrue(page.lastLoadDataWithBaseURL.data.contains("@media screen"))
-        page.performSuccessfulPageLoadClientCallbacks()
+        page.webViewClient.onPageFinished(web, null)
         compose.waitForIdle()
         text("Email").assertIsEnabled()
         text("Save PDF").assertIsEnabled()

@@ -41,6 +41,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -139,13 +140,15 @@ class ColouredWallpaper : ShadowWallpaperManager() {
 class HomeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    // Read once the test's own application is in place.
-    private val app by lazy { ApplicationProvider.getApplicationContext<Application>() }
-    private val launcherApps by lazy { app.getSystemService(LauncherApps::class.java) }
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val launcherApps = app.getSystemService(LauncherApps::class.java)
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: LauncherViewModel
 
     @Before fun clear() {
+        // The default view-model factory is a static that keeps the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         RecordingLauncherApps.started.clear(); RecordingLauncherApps.details.clear()
         RecordingStatusBar.expanded = 0; ColouredWallpaper.colours = null
     }
@@ -201,9 +204,7 @@ class HomeJobsTest {
     @Test
     fun job1_homeGreetsByNameShowsDateAndHintsAndAsksForProductsOnce() {
         LauncherPrefs(app).name = "Ana"
-        println("DBG app=" + app + " rt=" + org.robolectric.RuntimeEnvironment.getApplication() + " sp=" + app.getSharedPreferences("launcher", 0) + " " + app.getSharedPreferences("launcher", 0).all)
         start()
-        scenario.onActivity { println("DBG act=" + it + " actapp=" + it.application + " vmapp=" + vm.getApplication<Application>() + " sp=" + it.getSharedPreferences("launcher", 0) + " " + it.getSharedPreferences("launcher", 0).all + " vmname=" + vm.name) }
         compose.onNodeWithText("${greeting()}, Ana").assertExists()
         compose.onNodeWithText(LocalDateTime.now().format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.UK))).assertExists()
         compose.onNodeWithText("Long press any app in the app list to add it here.").assertExists()
@@ -234,6 +235,11 @@ class HomeJobsTest {
         vm.toggleHome(teams.key)
         install("Maps", "com.example.maps")
         shadowOf(launcherApps).notifyPackageAdded("com.example.maps")
+        println("DBG2 " + launcherApps.getActivityList(null, Process.myUserHandle()).size + " " + org.robolectric.util.ReflectionHelpers.getField<Any>(shadowOf(launcherApps), "callbacks"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("DBG2 apps=" + vm.apps.map { it.label })
         compose.waitUntil(10_000) { vm.apps.any { it.label == "Maps" } }
         // The defaults are not laid down again.
         assertEquals(listOf(key("com.google.android.gm")), vm.home)
@@ -304,10 +310,11 @@ class HomeJobsTest {
         start()
         openDrawer()
         val calc = key("com.example.calc")
-        longPress("Calculator")
-        compose.onNodeWithText("Add to home").performClick()
+        // The dock first: its cells carry no label, so the drawer's stays the only "Calculator".
         longPress("Calculator")
         compose.onNodeWithText("Add to dock").performClick()
+        longPress("Calculator")
+        compose.onNodeWithText("Add to home").performClick()
         compose.waitForIdle()
         assertEquals(calc, vm.home.last())
         assertEquals(calc, vm.dock.last())
@@ -378,7 +385,7 @@ class HomeJobsTest {
         compose.onAllNodesWithText("S").assertCountEquals(1)
         vm.layer = Layer.SETTINGS
         compose.waitForIdle()
-        compose.onNodeWithText("Each app's own icon").performClick()
+        compose.onNodeWithText("Each app's own icon").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(IconStyle.ORIGINAL, LauncherPrefs(app).iconStyle)
         compose.onNode(hasSetTextAction()).performTextInput("  Bea")
@@ -452,8 +459,11 @@ class HomeJobsTest {
         compose.onNodeWithText("Choose a photo").performClick()
         scenario.onActivity {
             val pick = shadowOf(it).nextStartedActivityForResult.intent
+            println("DBG11 pick=" + pick + " " + pick.extras)
             shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
         }
+        compose.waitForIdle()
+        println("DBG11 toast=" + ShadowToast.getTextOfLatestToast() + " " + Wallpapers(app).loadPhoto(photo, 100, 200))
         compose.onNodeWithText(WallpaperTarget.BOTH.title).performClick()
         compose.waitUntil(10_000) { wm.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
         assertEquals(w to h, wm.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.let { it.width to it.height })

@@ -14,8 +14,8 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class LauncherPrefsTest {
-    private val ctx by lazy { ApplicationProvider.getApplicationContext<Context>() }
-    private val sp by lazy { ctx.getSharedPreferences("launcher", Context.MODE_PRIVATE) }
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val sp = ctx.getSharedPreferences("launcher", Context.MODE_PRIVATE)
 
     @Test
     fun listsKeepOrderAndDuplicatesDropBlanksAndWorkKeysComeBackAsASet() {

@@ -150,6 +150,7 @@ class SiteJobsTest {
             assertEquals(Layer.SITE to screen, vm.layer to vm.siteScreen)
         }
         // Back leaves the screen for the site home, then site mode for home.
+        compose.onNodeWithText("Site register").assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         assertEquals(SiteScreen.HOME, vm.siteScreen)
         compose.onNodeWithText("1 not signed for on site").assertExists()
