@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.lifecycle.ViewModelProvider
 import com.garrivik.launcher.ui.DecimaTheme
 import com.garrivik.launcher.ui.LauncherRoot
 
@@ -13,7 +14,7 @@ import com.garrivik.launcher.ui.LauncherRoot
  * the wallpaper.
  */
 class MainActivity : ComponentActivity() {
-    private val vm: LauncherViewModel by viewModels()
+    private val vm: LauncherViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

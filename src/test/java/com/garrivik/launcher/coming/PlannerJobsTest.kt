@@ -45,6 +45,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -53,7 +55,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class PlannerJobsTest {
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * Robolectric keeps androidx statics from test to test: the default view-model factory would
+     * hand the first test's Application, and so its files, to the view models of the later ones.
+     */
+    @get:Rule(order = 0) val freshFactory = object : TestWatcher() {
+        override fun starting(description: Description) {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val vm get() = ViewModelProvider(rule.activity)[LauncherViewModel::class.java]

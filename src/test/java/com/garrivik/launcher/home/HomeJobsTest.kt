@@ -20,6 +20,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
@@ -28,6 +29,7 @@ import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -67,6 +69,7 @@ import java.io.ByteArrayOutputStream
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -138,7 +141,10 @@ class ColouredWallpaper : ShadowWallpaperManager() {
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h900dp", shadows = [LabelledActivityInfo::class, RecordingLauncherApps::class, RecordingStatusBar::class, ColouredWallpaper::class])
 class HomeJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Coroutines of the screens resume on the test thread, as they do on the main thread of a
+    // phone, instead of on the IO thread that finished their work.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val launcherApps = app.getSystemService(LauncherApps::class.java)
@@ -183,13 +189,24 @@ class HomeJobsTest {
     private fun start(): LauncherViewModel {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
-        compose.waitUntil(10_000) { vm.loaded }
-        compose.waitForIdle()
+        until { vm.loaded }
         return vm
     }
 
     private val hasLongClick = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
     private val hasAnyText = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
+
+    /** Runs the main looper until [done]: work that comes back from Dispatchers.IO lands there. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+    }
 
     private fun key(pkg: String) = vm.apps.first { it.packageName == pkg }.key
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -235,12 +252,7 @@ class HomeJobsTest {
         vm.toggleHome(teams.key)
         install("Maps", "com.example.maps")
         shadowOf(launcherApps).notifyPackageAdded("com.example.maps")
-        println("DBG2 " + launcherApps.getActivityList(null, Process.myUserHandle()).size + " " + org.robolectric.util.ReflectionHelpers.getField<Any>(shadowOf(launcherApps), "callbacks"))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        println("DBG2 apps=" + vm.apps.map { it.label })
-        compose.waitUntil(10_000) { vm.apps.any { it.label == "Maps" } }
+        until { vm.apps.any { it.label == "Maps" } }
         // The defaults are not laid down again.
         assertEquals(listOf(key("com.google.android.gm")), vm.home)
     }
@@ -438,14 +450,14 @@ class HomeJobsTest {
         assertEquals(Layer.WALLPAPERS, vm.layer)
         // Thumbnails take the phone's own shape.
         val (w, h) = Wallpapers(app).screenSize()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Navy"), true).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasContentDescription("Navy"), true).fetchSemanticsNodes().isNotEmpty() }
         val thumb = compose.onNode(hasContentDescription("Navy"), true).fetchSemanticsNode().size
         assertEquals(w.toFloat() / h, thumb.width.toFloat() / thumb.height, 0.02f)
 
         val wm = shadowOf(WallpaperManager.getInstance(app))
         compose.onNodeWithText("Rising bars").performClick()
         compose.onNodeWithText(WallpaperTarget.LOCK.title).performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Wallpaper set" }
+        until { ShadowToast.getTextOfLatestToast() == "Wallpaper set" }
         assertEquals(w to h, wm.getBitmap(WallpaperManager.FLAG_LOCK)!!.let { it.width to it.height })
         assertNull(wm.getBitmap(WallpaperManager.FLAG_SYSTEM))
         assertNull(GlassCopy.load(app))
@@ -459,13 +471,11 @@ class HomeJobsTest {
         compose.onNodeWithText("Choose a photo").performClick()
         scenario.onActivity {
             val pick = shadowOf(it).nextStartedActivityForResult.intent
-            println("DBG11 pick=" + pick + " " + pick.extras)
             shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
         }
-        compose.waitForIdle()
-        println("DBG11 toast=" + ShadowToast.getTextOfLatestToast() + " " + Wallpapers(app).loadPhoto(photo, 100, 200))
+        until { compose.onAllNodesWithText(WallpaperTarget.BOTH.title).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(WallpaperTarget.BOTH.title).performClick()
-        compose.waitUntil(10_000) { wm.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+        until { wm.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
         assertEquals(w to h, wm.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.let { it.width to it.height })
         // The drawer's frosted copy, for windows without live blur.
         assertNotNull(GlassCopy.load(app))
@@ -474,7 +484,7 @@ class HomeJobsTest {
         val saved = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
         compose.onNodeWithText("Save the Decima image to the Gallery").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Saved to the Gallery" }
+        until { ShadowToast.getTextOfLatestToast() == "Saved to the Gallery" }
         val insert = shadowOf(app.contentResolver).insertStatements.last()
         assertEquals("Pictures/Decima", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(saved.size() > 0)
