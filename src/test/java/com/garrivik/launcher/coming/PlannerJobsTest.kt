@@ -133,6 +133,13 @@ class PlannerJobsTest {
             @Suppress("DEPRECATION")
             rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
+        rule.waitForIdle()
+        println("DBGD " + rule.activity.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, Intent()
+            .putExtra(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, asked.requestedPermissions)
+            .putExtra(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(0))))
+        println("DBGT " + runCatching { java.util.concurrent.Executors.newSingleThreadExecutor().submit<Any> { Planner(app).coming(60, false, false) }.get(3, java.util.concurrent.TimeUnit.SECONDS) })
+        rule.waitForIdle()
+        println("DBGC asked=${asked.requestCode} ${asked.requestedPermissions.toList()} st=${st.hasCalendar} pl=${Planner(app).hasCalendar()} meet=${Planner(app).meetings(60)} coming=${st.coming}")
         waitFor(hasText("10:00, Borrowdale"))
         assertTrue(st.hasCalendar)
         assertEquals(listOf(ComingItem(at.toLocalDate(), "Site meeting", "Borrowdale", false, at)), st.coming)
@@ -156,8 +163,8 @@ class PlannerJobsTest {
                 listOf(own.name, own.vatCategory, own.operatesPayroll, own.yearEnd))
         }
         assertEquals(PlanScreen.COMING, st.screen)
-        waitFor(hasText("PAYE (P2)", substring = true))
-        assertTrue(count(hasText("VAT 7", substring = true)) > 0)
+        eventually { assertTrue(st.coming.any { it.isTax && it.title == "Moyo Hardware" && it.detail.startsWith("PAYE (P2)") }) }
+        waitFor(hasText("VAT 7", substring = true))
     }
 
     @Test

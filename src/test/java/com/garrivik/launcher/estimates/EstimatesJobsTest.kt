@@ -51,7 +51,6 @@ import com.google.zxing.client.android.Intents
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.After
@@ -80,7 +79,7 @@ class EstimatesJobsTest {
     private val inDialog = hasAnyAncestor(isDialog())
 
     /** The default view-model factory and FileProvider's paths are statics that keep the first
-     *  test's Application and folders; each test has its own. */
+     *  test's Application and folders; each test has its own, and leaves none behind. */
     @Before fun freshStatics() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
@@ -90,6 +89,7 @@ class EstimatesJobsTest {
     @After fun close() {
         scenario?.close()
         standIns?.close()
+        freshStatics()
     }
 
     /** Starts MainActivity on the estimates layer; with [unlocked] the owner PIN is set and entered. */

@@ -26,10 +26,10 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.provider.MediaStore
 import android.provider.Settings
+import android.widget.Toast
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -69,7 +69,6 @@ import java.io.ByteArrayOutputStream
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,14 +136,19 @@ class ColouredWallpaper : ShadowWallpaperManager() {
     companion object { var colours: WallpaperColors? = null }
 }
 
+/** Toasts from any thread: the compose test harness resumes a screen's coroutine on the IO thread
+ *  that finished its work, where a phone resumes it on the main thread. */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation
+    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
+}
+
 /** The home screen's jobs, driven through MainActivity as the phone runs it. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h900dp", shadows = [LabelledActivityInfo::class, RecordingLauncherApps::class, RecordingStatusBar::class, ColouredWallpaper::class])
+@Config(qualifiers = "w400dp-h900dp", shadows = [AnyThreadToast::class, LabelledActivityInfo::class, RecordingLauncherApps::class, RecordingStatusBar::class, ColouredWallpaper::class])
 class HomeJobsTest {
-    // Coroutines of the screens resume on the test thread, as they do on the main thread of a
-    // phone, instead of on the IO thread that finished their work.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val launcherApps = app.getSystemService(LauncherApps::class.java)
@@ -202,7 +206,6 @@ class HomeJobsTest {
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
             Thread.sleep(10)
         }
         compose.waitForIdle()

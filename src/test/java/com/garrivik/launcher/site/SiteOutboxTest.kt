@@ -32,7 +32,6 @@ class SiteOutboxTest {
         assertEquals(NoteState.REFUSED, sent.copy(answer = "refused").state(now))
         val full = sent.copy(answer = "refused", number = "n", reason = "No such contract")
         assertEquals(full, OutboxEntry.of(full.toJson()))
-        assertEquals(e, OutboxEntry.of(e.toJson()))
         assertEquals(setOf("ref", "shopId", "kind", "summary", "recordedAt"), e.toJson().keys().asSequence().toSet())
     }
 

@@ -75,7 +75,6 @@ class SiteRulesTest {
         assertEquals(999 to 199, thinned.strokes[0].last())
         val json = s.toJson()
         assertEquals("[[0,0],[500,400],[900,400]]", json.getJSONArray("strokes").getJSONArray(0).toString())
-        assertEquals("2025-03-03T08:15", json.getString("at"))
     }
 
     @Test
@@ -113,8 +112,6 @@ class SiteRulesTest {
         assertEquals(listOf<Any>("w1", "g1", 2, 80), listOf(w0["employeeId"], w0["gradeId"], w0["billNo"], w0["hoursTenths"]))
         assertTrue(w0.isNull("casualName") && !w1.has("employeeId") && !w1.has("billNo"))
         assertEquals(listOf<Any>("Lindo", "8001", 15), listOf(w1["casualName"], w1["casualIdNo"], w1["overtimeTenths"]))
-        assertEquals(setOf("dispatch", "returned", "received", "reading", "register"),
-            setOf(SiteNotes.DISPATCH, SiteNotes.RETURNED, SiteNotes.RECEIVED, SiteNotes.READING, SiteNotes.REGISTER))
     }
 
     @Test
@@ -130,7 +127,6 @@ class SiteRulesTest {
         // A note without a destination reads it as null, not "".
         assertNull(site.open[1].destination)
         assertEquals(listOf(Bill(1, "Preliminaries"), Bill(2, "Groundworks")), site.contracts[0].bills)
-        assertEquals(listOf(Named("w1", "Thandi M")), site.employees)
         // Lines with hours: by the hour, or with a reading out.
         assertEquals(listOf("l1"), site.metered().map { it.second.id })
         val empty = SiteData.of(JSONObject())

@@ -105,7 +105,7 @@ private fun Page(top: @Composable () -> Unit, content: @Composable ColumnScope.(
 private fun ColumnScope.SiteHome(c: Ctx) {
     val vm = c.vm
     val name = remember { mutableStateOf(vm.siteBy) }
-    ECard("Notes are recorded as by") { SiteHomeNameAndSave(vm, name)(this) }
+    ECard("Recorded by") { SiteHomeNameAndSave(vm, name)(this) }
     ECard("Site work") {
         SiteHomeActions(vm, c, c.site.open.count { !it.signed })(this)
         SiteHomeRegisterAction(vm)(this)
