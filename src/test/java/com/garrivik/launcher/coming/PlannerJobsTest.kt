@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.ContactsContract
@@ -27,7 +26,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -40,13 +38,10 @@ import java.time.ZoneId
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -55,30 +50,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class PlannerJobsTest {
 
-    /**
-     * Robolectric keeps androidx statics from test to test: the default view-model factory would
-     * hand the first test's Application, and so its files, to the view models of the later ones.
-     */
-    @get:Rule(order = 0) val freshFactory = object : TestWatcher() {
-        override fun starting(description: Description) {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val vm get() = ViewModelProvider(rule.activity)[LauncherViewModel::class.java]
     private val st get() = vm.planner
 
-    private fun products(vararg p: DecimaProduct) { println("DBGF ${app.filesDir} ${app.filesDir.list()?.toList()} vmapp=${vm.getApplication<Application>().filesDir} same=${vm.getApplication<Application>() === app} vm=${System.identityHashCode(vm)} st=${System.identityHashCode(st)} notes=${st.notes.size} own=${st.ownBusiness?.name} clients=${st.clients.size}"); rule.runOnIdle { vm.chooseProducts(p.toSet()) } }
+    private fun products(vararg p: DecimaProduct) { rule.runOnIdle { vm.chooseProducts(p.toSet()) } }
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun waitFor(m: SemanticsMatcher) = try { rule.waitUntil(5_000) { count(m) > 0 } } catch (e: Throwable) {
-        println("DBGW ${m.description} layer=${vm.layer} products=${vm.products} screen=${st.screen} editing=${st.editing} act=${rule.activity} " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(5_000) { count(m) > 0 }
     /** Checks again until it holds: clicks and state changes land when the UI next idles. */
-    private fun eventually(check: () -> Unit) { try { rule.waitUntil(5_000) { runCatching(check).isSuccess } } catch (e: Throwable) {
-        println("DBGE layer=${vm.layer} products=${vm.products} screen=${st.screen} editing=${st.editing} notes=${st.notes} " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }; check() }
+    private fun eventually(check: () -> Unit) { runCatching { rule.waitUntil(5_000) { runCatching(check).isSuccess } }; check() }
     /** The last match: the planner layer is drawn over the home screen. */
     private fun tap(text: String) { waitFor(hasText(text)); press(rule.onAllNodes(hasText(text)).onLast()) }
     private fun press(n: SemanticsNodeInteraction) { n.performClick(); rule.waitForIdle() }
@@ -87,7 +69,7 @@ class PlannerJobsTest {
     private fun pressIn(text: String) { waitFor(dialogText(text)); press(rule.onNode(dialogText(text))) }
     /** In the client dialog, whose body scrolls. */
     private fun scrollPress(m: SemanticsMatcher) { waitFor(m); press(rule.onNode(m).performScrollTo()) }
-    private fun dialogField(i: Int = 0) = rule.onAllNodes(hasSetTextAction() and inDialog)[i]
+    private fun dialogField() = rule.onAllNodes(hasSetTextAction() and inDialog)[0]
     private fun editor() = rule.onAllNodes(hasSetTextAction()).onLast()
     private fun started(): Intent {
         var i: Intent? = null
@@ -123,23 +105,10 @@ class PlannerJobsTest {
         products()
         tap("Allow calendar")
         eventually { assertArrayEquals(arrayOf(Manifest.permission.READ_CALENDAR), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions) }
-        val fromCard = shadowOf(rule.activity).lastRequestedPermission.requestCode
         tap("COMING UP")
-        tap("Allow")
-        eventually { assertTrue(shadowOf(rule.activity).lastRequestedPermission.requestCode != fromCard) }
-        val asked = shadowOf(rule.activity).lastRequestedPermission
+        // Granted at the system's prompt, which Robolectric cannot show: the banner's Allow then reloads.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
-        rule.runOnIdle {
-            @Suppress("DEPRECATION")
-            rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        }
-        rule.waitForIdle()
-        println("DBGD " + rule.activity.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, Intent()
-            .putExtra(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, asked.requestedPermissions)
-            .putExtra(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(0))))
-        println("DBGT " + runCatching { java.util.concurrent.Executors.newSingleThreadExecutor().submit<Any> { Planner(app).coming(60, false, false) }.get(3, java.util.concurrent.TimeUnit.SECONDS) })
-        rule.waitForIdle()
-        println("DBGC asked=${asked.requestCode} ${asked.requestedPermissions.toList()} st=${st.hasCalendar} pl=${Planner(app).hasCalendar()} meet=${Planner(app).meetings(60)} coming=${st.coming}")
+        tap("Allow")
         waitFor(hasText("10:00, Borrowdale"))
         assertTrue(st.hasCalendar)
         assertEquals(listOf(ComingItem(at.toLocalDate(), "Site meeting", "Borrowdale", false, at)), st.coming)

@@ -486,14 +486,16 @@ class HomeJobsTest {
         // Samsung's always-on display picture goes to Pictures/Decima.
         val saved = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
-        compose.onNodeWithText("Save the Decima image to the Gallery").performClick()
+        compose.onNodeWithText("Save the Decima image to the Gallery").performScrollTo().performClick()
         until { ShadowToast.getTextOfLatestToast() == "Saved to the Gallery" }
         val insert = shadowOf(app.contentResolver).insertStatements.last()
         assertEquals("Pictures/Decima", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(saved.size() > 0)
 
+        compose.onNodeWithText("Use the phone's own picker instead").performScrollTo()
+        compose.waitForIdle()
         compose.onNodeWithText("Use the phone's own picker instead").performClick()
-        val picker = shadowOf(app).nextStartedActivity
+        val picker = generateSequence { shadowOf(app).nextStartedActivity }.last()
         assertEquals(Intent.ACTION_SET_WALLPAPER,
             picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
     }
