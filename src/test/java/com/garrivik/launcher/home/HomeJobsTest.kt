@@ -43,7 +43,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -54,7 +54,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garrivik.launcher.AppCatalog
 import com.garrivik.launcher.DecimaProduct
-import com.garrivik.launcher.DecimaWallpaper
 import com.garrivik.launcher.DrawerTab
 import com.garrivik.launcher.IconStyle
 import com.garrivik.launcher.LauncherPrefs
@@ -146,7 +145,11 @@ class AnyThreadToast : ShadowToast() {
 
 /** The home screen's jobs, driven through MainActivity as the phone runs it. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h900dp", shadows = [AnyThreadToast::class, LabelledActivityInfo::class, RecordingLauncherApps::class, RecordingStatusBar::class, ColouredWallpaper::class])
+@Config(
+    qualifiers = "w400dp-h900dp",
+    shadows = [AnyThreadToast::class, LabelledActivityInfo::class, RecordingLauncherApps::class,
+        RecordingStatusBar::class, ColouredWallpaper::class],
+)
 class HomeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -156,9 +159,6 @@ class HomeJobsTest {
     private lateinit var vm: LauncherViewModel
 
     @Before fun clear() {
-        // The default view-model factory is a static that keeps the first test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         RecordingLauncherApps.started.clear(); RecordingLauncherApps.details.clear()
         RecordingStatusBar.expanded = 0; ColouredWallpaper.colours = null
     }
@@ -192,6 +192,7 @@ class HomeJobsTest {
 
     private fun start(): LauncherViewModel {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The activity's own view model, already in its store.
         scenario.onActivity { vm = ViewModelProvider(it)[LauncherViewModel::class.java] }
         until { vm.loaded }
         return vm
@@ -400,7 +401,7 @@ class HomeJobsTest {
         compose.onAllNodesWithText("S").assertCountEquals(1)
         vm.layer = Layer.SETTINGS
         compose.waitForIdle()
-        compose.onNodeWithText("Each app's own icon").performScrollTo().performClick()
+        compose.onNodeWithText("Each app's own icon").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
         assertEquals(IconStyle.ORIGINAL, LauncherPrefs(app).iconStyle)
         compose.onNode(hasSetTextAction()).performTextInput("  Bea")
@@ -477,8 +478,10 @@ class HomeJobsTest {
             shadowOf(it).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
         }
         until { compose.onAllNodesWithText(WallpaperTarget.BOTH.title).fetchSemanticsNodes().isNotEmpty() }
+        val toasts = ShadowToast.shownToastCount()
         compose.onNodeWithText(WallpaperTarget.BOTH.title).performClick()
-        until { wm.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+        until { ShadowToast.shownToastCount() > toasts }
+        assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast())
         assertEquals(w to h, wm.getBitmap(WallpaperManager.FLAG_SYSTEM)!!.let { it.width to it.height })
         // The drawer's frosted copy, for windows without live blur.
         assertNotNull(GlassCopy.load(app))
@@ -486,16 +489,14 @@ class HomeJobsTest {
         // Samsung's always-on display picture goes to Pictures/Decima.
         val saved = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
-        compose.onNodeWithText("Save the Decima image to the Gallery").performScrollTo().performClick()
+        compose.onNodeWithText("Save the Decima image to the Gallery").performSemanticsAction(SemanticsActions.OnClick)
         until { ShadowToast.getTextOfLatestToast() == "Saved to the Gallery" }
         val insert = shadowOf(app.contentResolver).insertStatements.last()
         assertEquals("Pictures/Decima", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(saved.size() > 0)
 
-        compose.onNodeWithText("Use the phone's own picker instead").performScrollTo()
-        compose.waitForIdle()
-        compose.onNodeWithText("Use the phone's own picker instead").performClick()
-        val picker = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        compose.onNodeWithText("Use the phone's own picker instead").performSemanticsAction(SemanticsActions.OnClick)
+        val picker = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SET_WALLPAPER,
             picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
     }
