@@ -78,11 +78,9 @@ class EstimatesJobsTest {
     private val st get() = vm.estimates
     private val inDialog = hasAnyAncestor(isDialog())
 
-    /** The default view-model factory and FileProvider's paths are statics that keep the first
-     *  test's Application and folders; each test has its own, and leaves none behind. */
+    /** FileProvider's paths are a static that keeps the first test's folders; each test has its
+     *  own, and leaves none behind. */
     @Before fun freshStatics() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 

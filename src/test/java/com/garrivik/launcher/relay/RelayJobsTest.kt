@@ -29,7 +29,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,13 +43,6 @@ class RelayJobsTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val s = StandIns()
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    // The default view-model factory keeps the first test's Application in a static; each
-    // test's MainActivity must build its view model on its own.
-    @Before fun freshFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     @After fun close() {
         scenario?.close()
