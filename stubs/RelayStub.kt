@@ -77,7 +77,6 @@ class RelayStub(
     private val access = HashMap<String, Pair<String, Long>>()   // token -> user, valid until
     private val refresh = HashMap<String, String>()               // token -> user
     private val devices = HashMap<String, Device>()
-    private val seen = HashMap<String, Long>()
     private val links = HashMap<String, Link>()
     private val tills = HashMap<String, String>()                 // shop -> till device
     private val phones = HashMap<String, MutableSet<String>>()    // shop -> linked phones
@@ -239,7 +238,7 @@ class RelayStub(
             rows += Row(UUID.randomUUID().toString(), shop, caller, to, kind, a.getLong("p_seq"), body)
             null
         }
-        "touch" -> { device(caller); seen[caller] = System.currentTimeMillis(); null }
+        "touch" -> { device(caller); null }
         else -> throw fail(404, "No function $name.")
     }
 
