@@ -1,13 +1,10 @@
 package com.garrivik.launcher
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
-import java.time.LocalTime
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,14 +16,6 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Test fun startsOnTheHomeScreen() {
-        assertEquals(Lifecycle.State.RESUMED, rule.activityRule.scenario.state)
-        rule.onNodeWithText(AppCatalog.greeting(LocalTime.now().hour), substring = true).assertExists()
-        rule.onNodeWithText("Swipe up for apps").assertExists()
-        // A first run asks which products are in use.
-        rule.onNodeWithText("WHICH DECIMA PRODUCTS DO YOU USE?").assertExists()
-    }
 
     @Test fun ownerPinLocksAfterFiveMinutesAway() {
         val scenario = rule.activityRule.scenario

@@ -18,8 +18,8 @@ import java.util.Base64
  *
  * Encryption is Tink's RFC 9180 HPKE (DHKEM(X25519, HKDF-SHA256) + HKDF-SHA256 +
  * AES-256-GCM), with the metadata label as Tink's contextInfo (the HPKE info; the
- * associated data is empty). Inside the box the
- * content is prefixed with the sender's Ed25519 signature over label + content.
+ * associated data is empty). Inside the box the content is prefixed with the sender's
+ * Ed25519 signature over label + content.
  */
 object Seal {
 

@@ -368,9 +368,10 @@ fun groupRow(rows: List<List<AppEntry>>, vm: LauncherViewModel, row: Int) {
     AppRows(rows[row], vm, Place.DRAWER, onWallpaper = false, columns = COLUMNS)
 }
 
-/** Back to the top of the list, as a new tab starts. */
+/** Back to the top of the list, as a new tab starts: a requested scroll holds across the change of
+ *  items, where one made now would keep the old tab's first key in view. */
 suspend fun scrollTabToTop(state: LazyListState) {
-    state.scrollToItem(0)
+    state.requestScrollToItem(0)
 }
 
 /** Jumps the list to [group]'s heading, by the index worked out in [sections]. */

@@ -158,8 +158,11 @@ class PlannerJobsTest {
         tap("Banda Bros")
         waitFor(hasSetTextAction() and inDialog)
         dialogField().performTextReplacement("Banda & Sons")
+        scrollPress(dialogText("D"))
         pressIn("Save")
         eventually { assertEquals(listOf("Banda & Sons"), Planner(app).clients().map { it.name }) }
+        // Category D has no VAT dates, and the row says why.
+        waitFor(hasText("Their VAT periods are a special period set by the Commissioner, which cannot be worked out here."))
 
         tap("Banda & Sons")
         scrollPress(dialogText("Remove this client"))

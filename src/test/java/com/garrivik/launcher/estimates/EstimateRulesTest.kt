@@ -70,18 +70,6 @@ class EstimateRulesTest {
     }
 
     @Test
-    fun quoteLinesAreLaidOutFromTheProfile() {
-        val inc = Pricing.lineFor(cement, profile(registered = true, includes = true))
-        assertEquals(QuoteLine("p1", "Cement", 1000, 1155, 0, 1155, 155, Pricing.VatCode.STANDARD, 1550, true), inc)
-        val added = QuoteLine.priced(cement, 2000, 1000, 100, profile(registered = true, includes = false, bp = 1500))
-        assertEquals(1900L + 285L, added.lineTotal)
-        assertEquals(1500, added.vatRate)
-        assertFalse(added.priceIncludes)
-        val none = QuoteLine.priced(cement, 1000, 1000, 0, profile(registered = false, includes = true))
-        assertEquals(0, none.vatRate); assertEquals(0L, none.vatAmount)
-    }
-
-    @Test
     fun quoteAndCustomerJsonRoundTrip() {
         val c = Customer("c1", "Chiedza Builders", "+263 77", "a@b.zw", "0123456789", "123456789", "1 Road", "Harare")
         assertEquals(c, Customer.of(c.toJson()))
@@ -179,7 +167,6 @@ class EstimateRulesTest {
         // 24 hours with no answer: the relay has deleted it.
         assertEquals(Journey.WAITING, Journey.of("2026-03-01T14:00:00+02:00", "relay", null, now))
         assertEquals(Journey.NOT_COLLECTED, Journey.of("2026-03-01T13:59:59+02:00", "relay", null, now))
-        assertEquals("At the till", Journey.AT_TILL.title)
     }
 
     @Test

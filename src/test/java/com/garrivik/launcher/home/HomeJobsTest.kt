@@ -223,7 +223,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job1_homeGreetsByNameShowsDateAndHintsAndAsksForProductsOnce() {
+    fun homeGreetsByNameShowsDateAndHintsAndAsksForProductsOnce() {
         LauncherPrefs(app).name = "Ana"
         start()
         compose.onNodeWithText("${greeting()}, Ana").assertExists()
@@ -241,7 +241,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job2_firstRunLoadsEveryProfileSetsDefaultsOnceAndReloadsOnAPackageChange() {
+    fun firstRunLoadsEveryProfileSetsDefaultsOnceAndReloadsOnAPackageChange() {
         phone()
         start()
         val teams = vm.apps.first { it.label == "Teams" }
@@ -262,7 +262,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job3_drawerOpensSearchesSwitchesTabsJumpsToLettersAndCloses() {
+    fun drawerOpensSearchesSwitchesTabsJumpsToLettersAndCloses() {
         listOf("Alpha", "Bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf", "Hotel", "India", "Juliett", "Kilo", "Zulu")
             .forEach { install(it, "nato." + it.lowercase()) }
         install("Gmail", "com.google.android.gm")
@@ -281,6 +281,10 @@ class HomeJobsTest {
         compose.waitForIdle()
         assertEquals(DrawerTab.WORK, LauncherPrefs(app).tab)
         compose.onAllNodesWithText("Alpha").assertCountEquals(0)
+        // Personal opens at its top: the heading "A" beside the index's "A".
+        compose.onNodeWithText("Personal").performClick()
+        compose.waitForIdle()
+        compose.onAllNodesWithText("A").assertCountEquals(2)
         compose.onNodeWithText("All").performClick()
 
         // Search shows only the matches, and Go launches the first.
@@ -304,7 +308,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job4_aCellLaunchesThroughLauncherAppsAndOnlyASuccessClearsTheSearch() {
+    fun aCellLaunchesThroughLauncherAppsAndOnlyASuccessClearsTheSearch() {
         phone()
         start()
         openDrawer()
@@ -321,7 +325,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job5_arrangeHomeAndDockFromTheMenusWithinTheirLimits() {
+    fun arrangeHomeAndDockFromTheMenusWithinTheirLimits() {
         phone()
         start()
         openDrawer()
@@ -361,7 +365,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job6_job7_menuMovesBetweenWorkAndPersonalAndOpensInfoOrUninstall() {
+    fun menuMovesBetweenWorkAndPersonalAndOpensInfoOrUninstall() {
         phone()
         start()
         openDrawer()
@@ -390,7 +394,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job8_job9_settingsChangeTheIconStyleAndTheGreetingName() {
+    fun settingsChangeTheIconStyleAndTheGreetingName() {
         phone()
         install("Samsung Phone", "com.samsung.android.dialer")
         start()
@@ -415,7 +419,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job10_defaultHomeOfferedFromMenuAndSettingsUntilItIsTheDefault() {
+    fun defaultHomeOfferedFromMenuAndSettingsUntilItIsTheDefault() {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         shadowOf(app.packageManager).addResolveInfoForIntent(home,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.other.home"; name = "Home" } })
@@ -444,7 +448,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job11_wallpapersFromADesignOrAPhotoOnEachTargetAndThePhonesOwnPicker() {
+    fun wallpapersFromADesignOrAPhotoOnEachTargetAndThePhonesOwnPicker() {
         ShadowBuild.setManufacturer("samsung")
         start()
         vm.layer = Layer.SETTINGS
@@ -502,7 +506,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job12_job13_barsFollowTheWallpaperAndADownwardSwipePullsTheShade() {
+    fun barsFollowTheWallpaperAndADownwardSwipePullsTheShade() {
         fun bars(): Pair<Boolean, Boolean> {
             var light = false to false
             scenario.onActivity {
@@ -535,7 +539,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun job14_backFromAnyLayerGoesHomeAndRelayMessagesToast() {
+    fun backFromAnyLayerGoesHomeAndRelayMessagesToast() {
         start()
         for (layer in listOf(Layer.SETTINGS, Layer.WALLPAPERS, Layer.DRAWER, Layer.PLANNER)) {
             vm.layer = layer

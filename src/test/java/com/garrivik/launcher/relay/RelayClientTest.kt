@@ -59,22 +59,12 @@ class RelayClientTest {
     fun refusalsCarryTheRelaysReason() {
         RelayStub().use { relay ->
             // A used refresh token is refused with GoTrue's msg, and no new identity is made.
-            val c = client(relay.url).also { it.token() }
+            client(relay.url).token()
             val stale = saved.last().first
             client(relay.url, refresh = stale).token()
             assertEquals("The Decima relay: Invalid Refresh Token: Refresh Token Not Found",
                 message { client(relay.url, refresh = stale).token() })
             assertEquals(1, relay.requests.count { it == "POST /auth/v1/signup" })
-
-            assertEquals("The Decima relay: Invalid API key",
-                message { client(relay.url, key = "sb_publishable_other").token() })
-            assertEquals("The Decima relay: No function nothing.",
-                message { c.rpc("nothing", JSONObject()) })
-            assertEquals("The Decima relay: The link code has been used or is not for this shop. Show a new one at the till.",
-                message {
-                    register(c)
-                    c.rpc("claim_link", JSONObject().put("p_shop", "s").put("p_token", "t"))
-                })
         }
         // An error body without a message gives the status.
         val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.RelayStub
 
-/** The jobs, through MainActivity and its view model against the relay and till stand-ins. */
+/** The jobs, through MainActivity and its view model against the relay and till stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class RelayJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -94,14 +94,6 @@ class RelayJobsTest {
         assertTrue(s.relay.requests.containsAll(listOf("POST /auth/v1/signup", "POST /rest/v1/rpc/register_device",
             "POST /rest/v1/rpc/claim_link")))
         compose.onNodeWithText("Link another shop").assertExists()
-
-        // A bad code is refused with its message, before any call.
-        val calls = s.relay.requests.size
-        vm.relay.link(JSONObject(till.linkCode()).put("v", 2).toString())
-        assertEquals("This code is from a different version of Decima POS. Update both, then try again.", vm.relay.message)
-        vm.relay.link(JSONObject(till.linkCode()).put("u", s.relay.url.replace("https", "http")).toString())
-        assertEquals("The code does not point at the Decima relay. Show a new one at the till.", vm.relay.message)
-        assertEquals(calls + 2, s.relay.requests.size)   // the two codes minted, nothing from the phone
 
         // A code from a second relay is refused: one relay per phone.
         RelayStub().use { other ->

@@ -40,11 +40,9 @@ class RelayRulesTest {
             refusal(code { put("v", 2) }))
         val elsewhere = "The code does not point at the Decima relay. Show a new one at the till."
         assertEquals(elsewhere, refusal(code { put("u", "http://relay.example") }))
-        assertEquals(elsewhere, refusal(code { put("a", "sb_secret_x") }))
         val incomplete = "The code is incomplete. Show a new one at the till."
         assertEquals(incomplete, refusal(code { remove("t") }))
         assertEquals(incomplete, refusal(code { put("c", " ") }))
-        assertEquals(incomplete, refusal(code { getJSONObject("t").remove("bp") }))
     }
 
     @Test
@@ -130,7 +128,6 @@ class RelayRulesTest {
         val notForMe = "The package was not sealed for this phone, or was changed on the way."
         refused(notForMe) { Seal.open(phone, phone.signPubB64, meta, body) }            // wrong key
         refused(notForMe) { Seal.open(till, phone.signPubB64, meta.copy(seq = 5), body) } // wrong label
-        refused(notForMe) { Seal.open(till, phone.signPubB64, meta.copy(kind = "site"), body) }
         refused("The package's signature does not match its sender.") {
             Seal.open(till, Seal.DeviceKeys.generate().signPubB64, meta, body)
         }

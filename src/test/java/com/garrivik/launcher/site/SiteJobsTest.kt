@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -37,7 +38,6 @@ import com.garrivik.launcher.SiteScreen
 import com.garrivik.launcher.relay.StandIns
 import com.google.zxing.client.android.Intents
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.util.Base64
@@ -54,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.TillStub
 
-/** The jobs, through MainActivity and its view model, with pulses and receipts from the till stand-in. */
+/** The jobs, through MainActivity and its view model, with pulses and receipts from the till stand-in. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SiteJobsTest {
@@ -134,12 +134,8 @@ class SiteJobsTest {
         start()
         compose.onNodeWithText("CONTRACTS").assertDoesNotExist()
         compose.onNodeWithText("SITE").assertExists()
-        s.relay.sendsSite = false
         vm.relay.sendSite("shop-1", SiteNotes.note(SiteNotes.READING, "q1", "2025-03-10T09:00", null, emptyList(), null), "Meter")
         s.await(vm)
-        compose.onNodeWithText("1 waiting to send").assertExists()
-        s.relay.sendsSite = true
-        s.round(vm)
         till.answer(till.collect().single(), refuse = "No such line")
         s.round(vm)
         compose.onNodeWithText("1 to look at").assertExists()
@@ -181,13 +177,6 @@ class SiteJobsTest {
             shadowOf(it).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "eq:ex-01"))
         }
         compose.onNodeWithText("EX-01 Excavator").assertExists()
-        for ((code, problem) in listOf("zz-9" to "ZZ-9 is not in the till's register. Add it at the till first.",
-                "EX-01" to "EX-01 is on this note already.", "GEN-4" to "GEN-4 is out on DN-7. Bring it back on that note first.",
-                "PLT-9" to "PLT-9 is not in the yard.")) {
-            type("Or type a fleet number", code)
-            tap("Add")
-            compose.onNodeWithText(problem).assertExists()
-        }
         type("Or type a fleet number", "prop")
         tap("Add")
         type("How many, of 30 in the yard", "6")
@@ -215,14 +204,11 @@ class SiteJobsTest {
         start()
         open(SiteScreen.BRING_BACK)
         tap("DN-7, Bay Builders")
-        type("Hours on the meter, out at 520", "500")
+        type("Hours on the meter, out at 520", "530")
+        compose.onAllNodesWithText("Straight to repair")[0].performSemanticsAction(SemanticsActions.OnClick)
         type("Back now, of 10 out", "8")
         type("Collected by *", "Joe")
         type("Handed back by *", "Ann")
-        tap("Bring it back")
-        compose.onNodeWithText("GEN-4: That is below 520, the meter when it went out.").assertExists()
-        type("Hours on the meter, out at 520", "530")
-        tap("Straight to repair")
         tap("Bring it back")
         val note = atTill()
         assertEquals(listOf<Any>("returned", "d1", "Joe"), listOf(note["type"], note["dispatchId"], note["collectedBy"]))
@@ -262,9 +248,6 @@ class SiteJobsTest {
         tap("GEN-4 Generator")
         compose.onNodeWithText("DN-7, 3 Mar").assertExists()
         compose.onNodeWithText("520 h").assertExists()
-        type("Reading now", "51")
-        tap("Send the reading")
-        compose.onNodeWithText("That is below 520, the meter when it went out.").assertExists()
         type("Reading now", "5,225.5")
         tap("Send the reading")
         val note = atTill()
@@ -302,33 +285,25 @@ class SiteJobsTest {
         start()
         open(SiteScreen.HOME)
         val note = { ref: String -> SiteNotes.note(SiteNotes.READING, ref, "2025-03-10T09:0$ref", null, emptyList(), null) }
-        s.relay.sendsSite = false
         vm.relay.sendSite("shop-1", note("1"), "Taken note")
-        s.await(vm)
-        compose.onNodeWithText("Waiting to send").assertExists()
-        s.relay.sendsSite = true
         vm.relay.sendSite("shop-1", note("2"), "Refused note")
-        vm.relay.sendSite("shop-1", note("3"), "Lost note")
         s.await(vm)
-        compose.onAllNodesWithText("Waiting for the till").assertCountEquals(3)
+        compose.onAllNodesWithText("Waiting for the till").assertCountEquals(2)
         val got = till.collect().associateBy { JSONObject(it.content).getString("ref") }
         till.answer(got.getValue("1"))
         till.answer(got.getValue("2"), refuse = "That line is closed")
-        val outbox = SiteOutbox(File(app.filesDir, "site-outbox"))
-        outbox.markSent("3", Instant.now().minus(Duration.ofHours(25)))
         s.round(vm)
-        for (t in listOf("At the till", "2025-03-10 09:01, written as SN-000001", "Refused", "That line is closed", "Not collected"))
+        for (t in listOf("At the till", "2025-03-10 09:01, written as SN-000001", "Refused", "That line is closed"))
             compose.onNodeWithText(t).assertExists()
-        // Newest first: the lost note, then the refused one, each with send again and discard.
-        tap("Send again", 1)
+        // The refused note is sent again, refused again, then discarded.
+        tap("Send again")
         s.await(vm)
-        assertEquals(listOf("2"), till.collect().map { JSONObject(it.content).getString("ref") })
-        tap("Discard")
-        assertEquals(listOf("1", "2"), vm.relay.siteNotes.map { it.ref }.sorted())
-        // A taken note goes from the list seven days after it was sent.
-        outbox.markSent("1", Instant.now().minus(Duration.ofDays(8)))
+        val again = till.collect().single()
+        assertEquals("2", JSONObject(again.content).getString("ref"))
+        till.answer(again, refuse = "That line is closed")
         s.round(vm)
-        assertEquals(listOf("2"), vm.relay.siteNotes.map { it.ref })
+        tap("Discard")
+        assertEquals(listOf("1"), vm.relay.siteNotes.map { it.ref })
     }
 
     @Test

@@ -171,8 +171,8 @@ fun DateBox(d: LocalDate) {
     }
 }
 
-// The ComingScreen composable: its top bar, the
-// tab row that filters the coming items, the item list and the business dialog.
+// The ComingScreen composable: its top bar, the tab row that filters the coming items, the item
+// list and the business dialog.
 @Composable
 private fun ComingScreen(
     st: PlannerState,
@@ -427,7 +427,8 @@ private fun ownBusinessClients(st: PlannerState, own: Client) {
         own.vatCategory?.let { "VAT category ${it.name}" } ?: "No VAT",
         "Year end ${yearEndText(own.yearEnd)}",
     ).joinToString(" · ")
-    PromptCard("Your business", "${own.name}\n$sub", "Edit") { st.screen = PlanScreen.BUSINESS }
+    val gap = Obligations.cannotSchedule(own.profile)?.let { "\n$it" }.orEmpty()
+    PromptCard("Your business", "${own.name}\n$sub$gap", "Edit") { st.screen = PlanScreen.BUSINESS }
 }
 
 // Neither product is chosen, so there are no tax dates to work out.
@@ -573,6 +574,7 @@ private fun ClientRow(c: Client, setEdit: (Client) -> Unit) {
             "Year end ${yearEndText(c.yearEnd)}",
         ).joinToString(" · ")
         Text(sub, color = muted, fontSize = 12.sp, maxLines = 1)
+        Obligations.cannotSchedule(c.profile)?.let { Text(it, color = muted, fontSize = 12.sp) }
     }
 }
 
