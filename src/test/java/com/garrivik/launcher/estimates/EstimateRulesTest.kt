@@ -19,9 +19,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class EstimateRulesTest {
 
-    private fun profile(registered: Boolean, includes: Boolean, bp: Int = 1550) = Profile(
-        JSONObject(profileText("b1", registered, includes)).put("standardRateBp", bp),
-    )
+    private fun profile(registered: Boolean, includes: Boolean) = Profile(JSONObject(profileText("b1", registered, includes)))
 
     private val cement = PriceItem("p1", "Cement", "C1", null, "bag", 1155, Pricing.VatCode.STANDARD, null)
 
