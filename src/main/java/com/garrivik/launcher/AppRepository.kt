@@ -188,17 +188,20 @@ class AppRepository(private val context: Context) {
     private fun cameraPkg(pm: PackageManager): String? =
         pkgFor(pm, Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA))
 
-    /** Calls onChange, on the main looper, whenever packages are added, removed, changed or made (un)available. */
-    fun watch(onChange: () -> Unit) {
+    /** Calls onChange, on the main looper, whenever packages are added, removed, changed or made (un)available.
+     *  Returns what stops it. */
+    fun watch(onChange: () -> Unit): () -> Unit {
         val main = Handler(Looper.getMainLooper())
         // Handing over the main Handler makes every callback, and so onChange, run on the main
         // thread.
-        launcherApps.registerCallback(object : LauncherApps.Callback() {
+        val callback = object : LauncherApps.Callback() {
             override fun onPackageRemoved(packageName: String, user: UserHandle) = onChange()
             override fun onPackageAdded(packageName: String, user: UserHandle) = onChange()
             override fun onPackageChanged(packageName: String, user: UserHandle) = onChange()
             override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) = onChange()
             override fun onPackagesUnavailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) = onChange()
-        }, main)
+        }
+        launcherApps.registerCallback(callback, main)
+        return { launcherApps.unregisterCallback(callback) }
     }
 }

@@ -167,20 +167,29 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
      */
     private var rounds: Job? = null
 
+    // Both are let go in onCleared, so a cleared view model is no longer kept and called.
+    private val unwatch: () -> Unit
+    private var colours: WallpaperManager.OnColorsChangedListener? = null
+
     init {
         reload()
         // Any change reported by the repository reloads the full list. firstRun still runs only
         // once because of the initialised flag.
-        repo.watch { reload() }
+        unwatch = repo.watch { reload() }
         readWallpaperColour()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             WallpaperManager.getInstance(app).addOnColorsChangedListener(
-                { _, which ->
+                WallpaperManager.OnColorsChangedListener { _, which ->
                     if (which and WallpaperManager.FLAG_SYSTEM != 0) readWallpaperColour()
-                },
+                }.also { colours = it },
                 Handler(Looper.getMainLooper()),
             )
         }
+    }
+
+    override fun onCleared() {
+        unwatch()
+        colours?.let { WallpaperManager.getInstance(getApplication()).removeOnColorsChangedListener(it) }
     }
 
     fun startRounds() {

@@ -188,8 +188,8 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
                 message = "${shop.name} is linked. Its figures and profile arrive at the till's next round."
             }
             // Runs a round right away on the same worker job, so the till's waiting packages are
-            // collected now.
-            roundOn(transport)
+            // collected now; the new shop is handed in, as the posted saveShops may not have run.
+            roundOn(transport, shop)
         }
     }
 
@@ -219,15 +219,15 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
     }
 
     /** Runs on the worker thread. Every UI-visible change is posted back. */
-    private fun roundOn(transport: RelayClient) {
+    private fun roundOn(transport: RelayClient, linked: LinkedShop? = null) {
         val device = keys()
         val me = me()
         val rows = transport.get(
             "/rest/v1/packages?select=id,shop_id,from_device,kind,seq,body&order=seq.asc",
         )
         // A working copy of the shops, so lastSeq rises within this round even before the posted
-        // saveShops reaches the main thread; the list is read on the worker.
-        val openShops = shops.associateBy { it.shopId }.toMutableMap()
+        // saveShops reaches the main thread; the list is read on the worker, with a shop just linked.
+        val openShops = (shops + listOfNotNull(linked)).associateBy { it.shopId }.toMutableMap()
         for (i in 0 until rows.length()) {
             val row = rows.getJSONObject(i)
             val id = row.getString("id")

@@ -121,6 +121,14 @@ class RelayJobsTest {
         assertTrue(!File(app.filesDir, "pulse/shop-1.json").exists())
         assertEquals("[]", app.getSharedPreferences("relay", Context.MODE_PRIVATE).getString("shops", null))
         compose.onNodeWithText("Link a shop").assertExists()
+
+        // Linked again while a package of its till waits: the round that linking runs opens it,
+        // though the main thread has not yet saved the shop.
+        till.send("pulse", pulse(777))
+        vm.relay.link(till.linkCode())
+        repeat(3000) { if (s.relay.waiting(device()).isNotEmpty()) Thread.sleep(10) }
+        s.await(vm)
+        assertEquals(777L, vm.relay.pulses["shop-1"]?.takingsMinor)
     }
 
     @Test

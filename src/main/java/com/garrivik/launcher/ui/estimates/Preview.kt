@@ -246,15 +246,15 @@ fun PreviewScreen(st: EstimatesState, relay: RelayState) {
         }
     }
 
-    // The warning depends on whether the estimate was ever sent, since an unsent estimate has no
-    // copy at the till.
+    // The warning depends on whether the till has the estimate: handed over as a file or taken
+    // from the relay. One never sent, still waiting, refused or not collected has no copy there.
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text("Delete ${q.number}?") },
             text = {
                 Text(
-                    if (q.sentToTill != null)
+                    if (journey == Journey.FILE || journey == Journey.AT_TILL)
                         "It stays at the till, which already has a copy. Only this phone's copy goes."
                     else "It has not been sent to the till, so this is the only copy."
                 )

@@ -212,7 +212,7 @@ private fun ShopCard(s: LinkedShop, p: Pulse?) {
             val plates = k.platesMilli / 1000.0
             KV("Plates sold", if (plates % 1.0 == 0.0) plates.toLong().toString()
                 else "%.1f".format(Locale.UK, plates))
-            KV("Food cost today", bp(k.realBp)?.let { "$it, target ${k.targetBp / 100}%" } ?: "Nothing sold yet")
+            KV("Food cost today", bp(k.realBp)?.let { "$it, target ${bp(k.targetBp)}" } ?: "Nothing sold yet")
             KV("By the recipes", bp(k.recipeBp))
             KV("Tables open",
                 if (k.openTables == 0) "None" else "${k.openTables}, ${money(p.currency, k.owedMinor)} owed"

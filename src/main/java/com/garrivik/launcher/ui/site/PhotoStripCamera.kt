@@ -22,14 +22,18 @@ internal suspend fun photoStripCamera(
     caption: String,
     working: MutableState<Boolean>,
 ) {
-    val shrunk = withContext(Dispatchers.Default) {
-        // Any failure while shrinking becomes null, so a bad shot asks for a retake instead of
-        // throwing.
-        runCatching { PhotoShrink.base64Jpeg(shot) }.getOrNull()
+    val shrunk = try {
+        withContext(Dispatchers.Default) {
+            // Any failure while shrinking becomes null, so a bad shot asks for a retake instead of
+            // throwing.
+            runCatching { PhotoShrink.base64Jpeg(shot) }.getOrNull()
+        }
+    } finally {
+        // The file is deleted whether or not shrinking worked, or was cancelled, so no shot is
+        // left on disk.
+        shot.delete()
+        working.value = false
     }
-    // The file is deleted whether or not shrinking worked, so failed shots are not left on disk.
-    shot.delete()
-    working.value = false
     if (shrunk == null) say(context, "That photo could not be used. Take it again.")
     else onAdd(Photo(at = minuteNow(), data = shrunk, caption = caption))
 }
