@@ -21,9 +21,9 @@ val muted = Color(0xFF5B6B7E)
 val line = Color(0xFFDDE4EC)
 val segment = Color(0xFFE3E9F0)
 // The notes list's text, on the planner's light page.
-val cream = navy
-val cream2 = muted
-val creamDim = muted
+val noteText = navy
+val noteIcon = muted
+val noteTextDim = muted
 
 // Bundled Montserrat weights.
 val montserrat = FontFamily(

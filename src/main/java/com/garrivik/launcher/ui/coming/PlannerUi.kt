@@ -69,9 +69,9 @@ import com.garrivik.launcher.coming.Obligations
 import com.garrivik.launcher.coming.PlanScreen
 import com.garrivik.launcher.coming.PlannerState
 import com.garrivik.launcher.ui.blue
-import com.garrivik.launcher.ui.cream
-import com.garrivik.launcher.ui.cream2
-import com.garrivik.launcher.ui.creamDim
+import com.garrivik.launcher.ui.noteText
+import com.garrivik.launcher.ui.noteIcon
+import com.garrivik.launcher.ui.noteTextDim
 import com.garrivik.launcher.ui.estimates.ECard
 import com.garrivik.launcher.ui.estimates.Field
 import com.garrivik.launcher.ui.estimates.TopBar
@@ -729,7 +729,7 @@ private fun NotesScreen(st: PlannerState) {
                 Modifier.fillMaxSize().padding(horizontal = 14.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                if (st.notes.isEmpty()) item { Text("No notes yet — tap + to add one.", color = creamDim.copy(alpha = .6f), fontSize = 13.sp, modifier = Modifier.padding(vertical = 30.dp)) }
+                if (st.notes.isEmpty()) item { Text("No notes yet — tap + to add one.", color = noteTextDim.copy(alpha = .6f), fontSize = 13.sp, modifier = Modifier.padding(vertical = 30.dp)) }
                 // Keyed by note id so rows keep their state and position when a note is deleted or
                 // reordered; ids must be unique, as a duplicate key throws.
                 items(st.notes, key = { it.id }) { n ->
@@ -739,17 +739,17 @@ private fun NotesScreen(st: PlannerState) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
-                            Text(noteTitle(n), color = cream, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                            Text(noteTitle(n), color = noteText, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                             // Date and client are each optional; nulls are dropped, so the
                             // separator only appears when both exist.
                             val sub = listOfNotNull(noteDate(n), noteClient(st, n)).joinToString(" · ")
                             // With neither date nor client the subtitle line is skipped entirely
                             // rather than left as a blank row.
-                            if (sub.isNotEmpty()) Text(sub, color = creamDim, fontSize = 12.sp, maxLines = 1)
+                            if (sub.isNotEmpty()) Text(sub, color = noteTextDim, fontSize = 12.sp, maxLines = 1)
                         }
                         // Deletes straight from the row with no confirmation; the row click that
                         // opens the note is not triggered by this button.
-                        PlainIconButton(Icons.Default.Close, "Delete", cream2) { st.deleteNote(n) }
+                        PlainIconButton(Icons.Default.Close, "Delete", noteIcon) { st.deleteNote(n) }
                     }
                 }
                 // Trailing space so the last note can scroll clear of the floating "+ New note"
