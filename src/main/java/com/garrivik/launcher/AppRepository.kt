@@ -167,7 +167,7 @@ class AppRepository(private val context: Context) {
         val mainSerial = userManager.getSerialNumberForUser(Process.myUserHandle())
         return wanted
             .mapNotNull { pkg -> apps.firstOrNull { it.packageName == pkg && it.key.startsWith("$mainSerial|") }?.key }
-            .take(5)
+            .take(LauncherPrefs.DOCK_LIMIT)
     }
 
     private fun pkgFor(pm: PackageManager, intent: Intent): String? {

@@ -227,14 +227,14 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun toggleDock(key: String) {
         // The dock holds at most 5 entries and the home grid at most 16, as passed to toggle.
-        val next = AppCatalog.toggle(dock, key, 5)
+        val next = AppCatalog.toggle(dock, key, LauncherPrefs.DOCK_LIMIT)
         prefs.dock = next
         dock = next
     }
 
     /** Add to or remove from the home screen's grid. */
     fun toggleHome(key: String) {
-        val next = AppCatalog.toggle(home, key, 16)
+        val next = AppCatalog.toggle(home, key, LauncherPrefs.HOME_LIMIT)
         prefs.home = next
         home = next
     }

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garrivik.launcher.AppEntry
+import com.garrivik.launcher.LauncherPrefs
 import com.garrivik.launcher.LauncherViewModel
 
 @Composable
@@ -106,14 +107,14 @@ private fun AppMenu(open: Boolean, close: () -> Unit, app: AppEntry, vm: Launche
                 else {
                     // Home is capped at 16 entries here; at the cap the item stays visible but
                     // disabled, with its text switched to explain why.
-                    val full = vm.home.size >= 16
+                    val full = vm.home.size >= LauncherPrefs.HOME_LIMIT
                     Item(if (full) "Home page is full" else "Add to home", close, enabled = !full) { vm.toggleHome(app.key) }
                 }
                 if (inDock) Item("Remove from dock", close) { vm.toggleDock(app.key) }
                 else {
                     // The dock cap in this menu is 5; like home, a full dock shows a disabled
                     // entry instead of hiding it.
-                    val full = vm.dock.size >= 5
+                    val full = vm.dock.size >= LauncherPrefs.DOCK_LIMIT
                     Item(if (full) "Dock is full" else "Add to dock", close, enabled = !full) { vm.toggleDock(app.key) }
                 }
             }

@@ -118,7 +118,7 @@ fun GlyphTile(glyph: String, colours: TileColours, size: Dp, accent: Boolean = f
     Tile(colours, size) {
         // The "decima" glyph is a raster mark, not a path, so it takes the bitmap route and is
         // always drawn in the accent colour.
-        if (glyph == "decima") {
+        if (glyph == GlyphCatalog.DECIMA) {
             DecimaD(colours.accent, size * 0.58f)
         } else {
             // A name with no path data draws an empty tile rather than failing.

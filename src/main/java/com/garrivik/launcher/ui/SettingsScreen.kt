@@ -42,6 +42,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garrivik.launcher.BuildConfig
+import com.garrivik.launcher.GlyphCatalog
 import com.garrivik.launcher.IconStyle
 import com.garrivik.launcher.Layer
 import com.garrivik.launcher.LauncherViewModel
@@ -243,7 +245,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
                             Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
                                 // Fixed sample of four modules at 30 dp, the same for every
                                 // non-original style.
-                                listOf("phone", "chat", "calendar", "decima").forEach { mod ->
+                                listOf("phone", "chat", "calendar", GlyphCatalog.DECIMA).forEach { mod ->
                                     GlyphTile(mod, colours, 30.dp)
                                 }
                             }
@@ -264,7 +266,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
         ) {}
 
         Text(
-            "Decima Launcher 0.8.0",
+            "Decima Launcher ${BuildConfig.VERSION_NAME}",
             modifier = Modifier.padding(top = 8.dp), color = muted, fontSize = 12.sp,
         )
     }

@@ -172,7 +172,7 @@ fun WallpaperScreen(vm: LauncherViewModel) {
                                 .aspectRatio(screen.first / screen.second.toFloat())
                                 .clip(RoundedCornerShape(14.dp))
                                 .border(1.dp, line, RoundedCornerShape(14.dp))
-                                .background(Color(0xFFE3E9F0)),
+                                .background(segment),
                             contentAlignment = Alignment.Center,
                         ) {
                             val img = thumbs[wall]
