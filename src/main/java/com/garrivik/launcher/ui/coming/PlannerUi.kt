@@ -307,7 +307,7 @@ fun ComingRow(item: ComingItem, today: LocalDate) {
     }
 }
 
-// ── Screen 1: Coming up ────────────────────────────────────────────────────
+// ── Coming up ──────────────────────────────────────────────────────────────
 
 private fun LazyListScope.comingScreenItems(
     st:
@@ -469,7 +469,7 @@ private fun ComingEmpty() {
     Text("Nothing in the next 60 days.", Modifier.padding(vertical = 30.dp), color = muted, fontSize = 13.sp)
 }
 
-// ── Screen 2: Clients & deadlines ──────────────────────────────────────────
+// ── Clients & deadlines ────────────────────────────────────────────────────
 
 @Composable
 private fun ClientsScreen(st: PlannerState) {
