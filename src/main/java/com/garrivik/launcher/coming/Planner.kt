@@ -220,7 +220,7 @@ class Planner(private val context: Context) {
          * is dropped, and a leading `0` is replaced with `263`.
          */
         fun waNumber(phone: String?): String? {
-            // Spaces, dashes and brackets are removed, but a '+' is kept so line 201 can tell that
+            // Spaces, dashes and brackets are removed, but a '+' is kept so the check below can tell
             // the number was typed with it.
             val typed = phone.orEmpty().filter { it.isDigit() || it == '+' }
             val digits = typed.trimStart('+').filter { it.isDigit() }
