@@ -46,7 +46,7 @@ import java.time.LocalDate
 @Composable
 fun HomeComing(vm: LauncherViewModel) {
     val st = vm.planner
-    val today = java.time.LocalDate.now()
+    val today = LocalDate.now()
     // Only what is still ahead, at most three entries
     val next = st.coming
         .filterNot { it.date.isBefore(today) }
@@ -111,14 +111,14 @@ fun HomeComing(vm: LauncherViewModel) {
                             modifier = Modifier.clickable {
                                 // The business is set up in the Planner.
                                 st.screen = PlanScreen.BUSINESS
-                                vm.layer = com.garrivik.launcher.Layer.PLANNER
+                                vm.layer = Layer.PLANNER
                             })
                     }
                     if (needsClients) {
                         Text("Add clients", color = blue, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier.clickable {
                                 st.screen = PlanScreen.CLIENTS
-                                vm.layer = com.garrivik.launcher.Layer.PLANNER
+                                vm.layer = Layer.PLANNER
                             })
                     }
                     if (!st.hasCalendar) {
