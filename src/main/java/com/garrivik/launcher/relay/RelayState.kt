@@ -144,17 +144,17 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
      *  the local shop is stored only after the relay's answer matches the code. */
     fun link(scanned: String?) {
         val raw = scanned ?: return
-        val stub = LinkCode.parse(raw).getOrElse {
+        val code = LinkCode.parse(raw).getOrElse {
             message = it.message
             return
         }
         // Only one relay per phone: a code for another relay is refused before any network work.
-        prefs.getString("url", null)?.takeIf { it != stub.relayUrl }?.let {
+        prefs.getString("url", null)?.takeIf { it != code.relayUrl }?.let {
             message = "This phone is linked through a different relay. Update Decima Launcher, then try again."
             return
         }
         background {
-            val transport = clientFor(stub.relayUrl, stub.relayKey)
+            val transport = clientFor(code.relayUrl, code.relayKey)
             val device = keys()
             // The token is obtained before the first rpc so register_device runs signed in.
             transport.token()
@@ -164,22 +164,22 @@ class RelayState(private val context: Context, private val estimates: EstimatesS
                 .put("p_box_pub", device.boxPubB64)
                 .put("p_label", phoneLabel()))
             val reply = transport.rpc("claim_link", JSONObject()
-                .put("p_shop", stub.shopId)
-                .put("p_token", stub.token))
+                .put("p_shop", code.shopId)
+                .put("p_token", code.token))
             val confirmed = JSONArray(reply).optJSONObject(0)
                 ?: error("The relay did not confirm the link. Show a new code at the till.")
             // Later rounds open the till's packages, so its keys must be the ones the code
             // carried, not whatever the relay reports back: the two agree or neither is kept.
-            if (confirmed.optString("till_device") != stub.tillId
-                || confirmed.optString("sign_pub") != stub.tillSignPub
-                || confirmed.optString("box_pub") != stub.tillBoxPub
+            if (confirmed.optString("till_device") != code.tillId
+                || confirmed.optString("sign_pub") != code.tillSignPub
+                || confirmed.optString("box_pub") != code.tillBoxPub
             ) error("The relay's answer does not match the till's code, so the link was not kept.")
             val shop = LinkedShop(
-                shopId = stub.shopId,
-                name = stub.shopName,
-                tillId = stub.tillId,
-                tillSignPub = stub.tillSignPub,
-                tillBoxPub = stub.tillBoxPub,
+                shopId = code.shopId,
+                name = code.shopName,
+                tillId = code.tillId,
+                tillSignPub = code.tillSignPub,
+                tillBoxPub = code.tillBoxPub,
                 linkedAt = EstimateBook.now(),
             )
             main.post {
