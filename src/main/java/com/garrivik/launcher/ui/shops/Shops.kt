@@ -41,6 +41,7 @@ import com.garrivik.launcher.ui.estimates.KV
 import com.garrivik.launcher.ui.estimates.Pill
 import com.garrivik.launcher.ui.estimates.PinScreen
 import com.garrivik.launcher.ui.estimates.TopBar
+import com.garrivik.launcher.ui.site.danger
 
 import java.time.Instant
 import java.time.LocalDate
@@ -168,7 +169,7 @@ fun ShopsRoot(vm: LauncherViewModel) {
                 verticalArrangement = Arrangement.spacedBy(9.dp)
             ) {
                 vm.relay.problem?.let {
-                    Text(it, color = Color(0xFFC0392B), fontSize = 12.5.sp)
+                    Text(it, color = danger, fontSize = 12.5.sp)
                 }
                 val shops = vm.relay.shops.filter { vm.relay.siteFor(it.shopId)?.role != PhoneRole.SITE }
                 shops.forEach { s -> ShopCard(s, vm.relay.pulses[s.shopId]) }
