@@ -353,13 +353,13 @@ private fun ColumnScope.Register(c: Ctx) {
     val problem = remember { mutableStateOf("") }
 
     ECard("The day") {
-        SiteScreensRegisterLambda21(contract, context, picking, day)
+        RegisterDayFields(contract, context, picking, day)
         Field("Notes", notes.value, { notes.value = it }, lines = 2)
     }
     workers.forEachIndexed { i, w ->
         key(w) {
             ECard("Worker ${i + 1}", action = if (workers.size > 1) "Take off" else null, onAction = { workers.remove(w) }) {
-                SiteScreensRegisterLambda222(w, c, contract, picking)
+                WorkerDraftFields(w, c, contract, picking)
             }
         }
     }

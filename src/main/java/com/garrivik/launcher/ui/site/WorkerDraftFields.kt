@@ -12,7 +12,7 @@ import com.garrivik.launcher.site.ContractChoice
 import com.garrivik.launcher.ui.estimates.Field
 
 @Composable
-internal fun ColumnScope.SiteScreensRegisterLambda222(
+internal fun ColumnScope.WorkerDraftFields(
     draft: WorkerDraft,
     ctx: Ctx,
     contract: ContractChoice?,

@@ -8,7 +8,7 @@ import com.garrivik.launcher.site.ContractChoice
 import com.garrivik.launcher.ui.estimates.shortDate
 
 @Composable
-internal fun ColumnScope.SiteScreensRegisterLambda21(
+internal fun ColumnScope.RegisterDayFields(
     contract: ContractChoice?,
     context: Context,
     picking: MutableState<Pair<String, WorkerDraft?>>,
