@@ -169,9 +169,9 @@ private fun ColumnScope.SendOut(c: Ctx) {
     }
     ECard("Photos") { SendOutPhotosContent(photos)(this) }
     ECard("Where it goes") {
-        SendOutSection6(c, context, dest, customer, picking, contract, bill, repairer, siteName, dueBack)(this)
+        SendOutDestinationContent(c, context, dest, customer, picking, contract, bill, repairer, siteName, dueBack)(this)
     }
-    ECard("Transport") { SendOutSection7(c, driver, vehicle, notes, transport)(this) }
+    ECard("Transport") { SendOutTransportContent(c, driver, vehicle, notes, transport)(this) }
     ECard("Received on site") { SendOutBody(lines, startedAt, drawn, siteName, receivedBy)(this) }
 
     val close = { picking.value = "" }

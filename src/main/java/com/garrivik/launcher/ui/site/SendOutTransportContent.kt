@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.garrivik.launcher.ui.estimates.Field
 
 /** Send-out card: transport details, plus the delivery charge when money is shown. */
-internal class SendOutSection7(
+internal class SendOutTransportContent(
     private val ctx: Ctx,
     private val driver: MutableState<String>,
     private val vehicle: MutableState<String>,

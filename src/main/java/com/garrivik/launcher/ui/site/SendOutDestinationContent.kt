@@ -16,7 +16,7 @@ import com.garrivik.launcher.ui.estimates.Field
 import com.garrivik.launcher.ui.estimates.shortDate
 
 /** Send-out card: where the equipment goes and when it is due back. */
-internal class SendOutSection6(
+internal class SendOutDestinationContent(
     private val ctx: Ctx,
     private val context: Context,
     private val dest: MutableState<String>,
