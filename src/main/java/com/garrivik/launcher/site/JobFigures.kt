@@ -54,17 +54,15 @@ data class JobFigures(
             forecastMarginMinor = o.optLong("forecastMarginMinor"),
             forecastMarginBp = o.intOrNull("forecastMarginBp"),
             overBills = o.arr("overBills").map { b ->
-                val x = b as JSONObject
                 // billNo stays null when absent, so a bill without a number can be told apart from
                 // bill 0.
-                OverBill(x.intOrNull("billNo"), x.optString("title"), x.optLong("overMinor"),
-                    x.optLong("forecastMinor"), x.optLong("budgetMinor"))
+                OverBill(b.intOrNull("billNo"), b.optString("title"), b.optLong("overMinor"),
+                    b.optLong("forecastMinor"), b.optLong("budgetMinor"))
             },
             onSite = o.arr("onSite").map { s ->
-                val x = s as JSONObject
                 // owned is false when the key is absent.
-                OnSite(x.getString("fleetNo"), x.optString("name"), x.optString("since"),
-                    x.optString("number"), x.optBoolean("owned"))
+                OnSite(s.getString("fleetNo"), s.optString("name"), s.optString("since"),
+                    s.optString("number"), s.optBoolean("owned"))
             },
         )
     }
