@@ -103,7 +103,7 @@ object SiteNotes {
         by: String?,
         photos: List<Photo>,
         signature: Signature?,
-    ): JSONObject = JSONObject().put("kind", "decima.site-note").put("version", 1).apply {
+    ): JSONObject = JSONObject().put("kind", SITE_NOTE_KIND).put("version", 1).apply {
         // The note builds its own object with a fixed kind and version 1 instead of taking a base,
         // so callers cannot supply other header fields.
         put("type", type)
