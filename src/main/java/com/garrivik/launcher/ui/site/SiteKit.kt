@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.garrivik.launcher.site.MAX_PHOTOS
 import com.garrivik.launcher.site.Photo
 import com.garrivik.launcher.site.PhotoShrink
 import com.garrivik.launcher.ui.blue
@@ -266,7 +267,7 @@ internal fun PhotoStrip(photos: List<Photo>, onAdd: (Photo) -> Unit, onRemove: (
         }
         // The add button disappears at four photos, which is the only place the limit is kept;
         // callers can still pass more than four.
-        if (photos.size < 4) {
+        if (photos.size < MAX_PHOTOS) {
             Text(
                 if (working) "Making it smaller" else "+ Photo",
                 color = blue,
