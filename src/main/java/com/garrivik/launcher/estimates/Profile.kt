@@ -57,10 +57,10 @@ class Profile(val raw: JSONObject) {
             }
             // The kind is checked before the version, so a file of another kind reports that
             // rather than a version mismatch.
-            if (raw.optString("kind") != "decima.phone-profile") {
+            if (raw.optString("kind") != PROFILE_KIND) {
                 throw IllegalStateException("This is not a business profile from Decima POS.")
             }
-            if (raw.optInt("version") != 1) {
+            if (raw.optInt("version") != PHONE_LINK_VERSION) {
                 throw IllegalStateException("This profile is from a different version of Decima POS. Update both, then copy it again.")
             }
             Profile(raw)

@@ -66,8 +66,8 @@ data class Quote(
 
     /** The till-file body. */
     fun tillFile(): JSONObject = JSONObject()
-        .put("kind", "decima.phone-estimate")
-        .put("version", 1)
+        .put("kind", ESTIMATE_KIND)
+        .put("version", PHONE_LINK_VERSION)
         .put("businessId", businessId)
         .put("estimate", estimateJson())
         .put("customer", customer?.toJson() ?: JSONObject.NULL)
