@@ -99,11 +99,11 @@ object Pricing {
     }
 
     /** A new line for [item]: quantity 1 at its list price, with no discount. */
-    fun lineFor(item: PriceItem, profile: Profile): QuoteLine = QuoteLine.priced(item, 1000, item.price, 0, profile)
+    fun lineFor(item: PriceItem, profile: Profile): QuoteLine = QuoteLine.priced(item, QTY_SCALE.toLong(), item.price, 0, profile)
 
     /** Gross price per unit; the line total itself when the quantity is zero. */
     fun unitGross(lineTotal: Long, quantityMilli: Long): Long =
-        if (quantityMilli == 0L) lineTotal else roundMinor(lineTotal / (quantityMilli / 1000.0))
+        if (quantityMilli == 0L) lineTotal else roundMinor(lineTotal / (quantityMilli / QTY_SCALE.toDouble()))
 
     // --- quantities ----------------------------------------------------
 
