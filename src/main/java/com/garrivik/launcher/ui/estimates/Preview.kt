@@ -45,6 +45,7 @@ import com.garrivik.launcher.ui.greenDark
 import com.garrivik.launcher.ui.line
 import com.garrivik.launcher.ui.muted
 import com.garrivik.launcher.ui.navy
+import com.garrivik.launcher.ui.page
 import java.io.File
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -284,7 +285,7 @@ private fun Notice(title: String, body: String) {
         Modifier.fillMaxWidth()
             .padding(horizontal = 14.dp).padding(bottom = 8.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(Color(0xFFF4F7FA))
+            .background(page)
             .border(1.dp, line, RoundedCornerShape(12.dp))
             .padding(10.dp)
     ) {
