@@ -179,7 +179,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
                                 Modifier.clip(RoundedCornerShape(8.dp))
                                     .clickable { vm.relay.forget(shop) }
                                     .padding(horizontal = 8.dp, vertical = 8.dp),
-                                color = Color(0xFFC0392B), fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                                color = danger, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                             )
                         }
                     }
@@ -189,7 +189,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
                         Text("Talking to the relay.", color = muted, fontSize = 12.5.sp)
                     }
                     vm.relay.problem?.let {
-                        Text(it, color = Color(0xFFC0392B), fontSize = 12.5.sp)
+                        Text(it, color = danger, fontSize = 12.5.sp)
                     }
                     // The label depends only on whether any shop is already linked; both labels
                     // start the same scan.

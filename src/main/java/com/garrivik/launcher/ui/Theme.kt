@@ -20,6 +20,7 @@ val page = Color(0xFFF4F7FA)
 val muted = Color(0xFF5B6B7E)
 val line = Color(0xFFDDE4EC)
 val segment = Color(0xFFE3E9F0)
+val danger = Color(0xFFC0392B)
 // The notes list's text, on the planner's light page.
 val noteText = navy
 val noteIcon = muted

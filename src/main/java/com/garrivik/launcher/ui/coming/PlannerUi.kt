@@ -69,6 +69,7 @@ import com.garrivik.launcher.coming.Obligations
 import com.garrivik.launcher.coming.PlanScreen
 import com.garrivik.launcher.coming.PlannerState
 import com.garrivik.launcher.ui.blue
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.noteText
 import com.garrivik.launcher.ui.noteIcon
 import com.garrivik.launcher.ui.noteTextDim
@@ -701,7 +702,7 @@ private fun ClientDialog(
                     Text(
                         "Remove this client",
                         modifier = Modifier.padding(top = 14.dp).clickable(onClick = onDelete),
-                        color = Color(0xFFC0392B), fontSize = 13.sp
+                        color = danger, fontSize = 13.sp
                     )
                 }
             }

@@ -41,6 +41,7 @@ import com.garrivik.launcher.estimates.Pricing
 import com.garrivik.launcher.estimates.Profile
 import com.garrivik.launcher.estimates.QuoteLine
 import com.garrivik.launcher.ui.blue
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.montserrat
 import com.garrivik.launcher.ui.muted
 import com.garrivik.launcher.ui.navy
@@ -504,7 +505,7 @@ private fun LineDialog(
                 }
                 Text(
                     message,
-                    color = if (issue != null) Color(0xFFC0392B) else navy,
+                    color = if (issue != null) danger else navy,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(top = 4.dp),
@@ -652,7 +653,7 @@ private fun CustomerDialog(c: Customer, onSave: (Customer) -> Unit, onClose: () 
                 // The message updates on every keystroke because the problem is recomputed on each
                 // recomposition.
                 problem?.let {
-                    Text(it, color = Color(0xFFC0392B), fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
+                    Text(it, color = danger, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
                 }
             }
         },

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garrivik.launcher.estimates.EstimatesState
 import com.garrivik.launcher.estimates.OwnerPin
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.muted
 
 /**
@@ -40,7 +41,7 @@ fun PinScreen(st: EstimatesState, onLeave: () -> Unit) {
                 )
                 Spaced(10)
                 Field("PIN", entered, { entered = it.filter { ch -> ch.isDigit() }.take(8); problem = null }, numeric = true)
-                problem?.let { Text(it, color = Color(0xFFC0392B), fontSize = 13.sp) }
+                problem?.let { Text(it, color = danger, fontSize = 13.sp) }
                 Spaced(6)
                 EButton(if (setting) "Set PIN" else "Unlock", Modifier.fillMaxWidth(), "navy") {
                     if (setting) {

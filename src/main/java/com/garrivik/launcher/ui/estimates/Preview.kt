@@ -41,6 +41,7 @@ import com.garrivik.launcher.estimates.Quote
 import com.garrivik.launcher.estimates.QuoteStatus
 import com.garrivik.launcher.relay.Journey
 import com.garrivik.launcher.relay.RelayState
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.greenDark
 import com.garrivik.launcher.ui.line
 import com.garrivik.launcher.ui.muted
@@ -242,7 +243,7 @@ fun PreviewScreen(st: EstimatesState, relay: RelayState) {
                     .clip(RoundedCornerShape(6.dp))
                     .clickable { confirmDelete = true }
                     .padding(4.dp),
-                color = Color(0xFFC0392B), fontSize = 12.5.sp
+                color = danger, fontSize = 12.5.sp
             )
         }
     }

@@ -41,7 +41,7 @@ import com.garrivik.launcher.ui.estimates.KV
 import com.garrivik.launcher.ui.estimates.Pill
 import com.garrivik.launcher.ui.estimates.PinScreen
 import com.garrivik.launcher.ui.estimates.TopBar
-import com.garrivik.launcher.ui.site.danger
+import com.garrivik.launcher.ui.danger
 
 import java.time.Instant
 import java.time.LocalDate

@@ -39,6 +39,7 @@ import com.garrivik.launcher.site.PhoneAlert
 import com.garrivik.launcher.site.PhoneRole
 import com.garrivik.launcher.site.ShopSite
 import com.garrivik.launcher.ui.blue
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.greenDark
 import com.garrivik.launcher.ui.montserrat
 import com.garrivik.launcher.ui.muted

@@ -18,6 +18,7 @@ import com.garrivik.launcher.LauncherViewModel
 import com.garrivik.launcher.site.NoteState
 import com.garrivik.launcher.site.OutboxEntry
 import com.garrivik.launcher.ui.blue
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.estimates.Pill
 import com.garrivik.launcher.ui.muted
 import com.garrivik.launcher.ui.navy

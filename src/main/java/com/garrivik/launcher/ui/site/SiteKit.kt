@@ -58,6 +58,7 @@ import com.garrivik.launcher.site.MAX_PHOTOS
 import com.garrivik.launcher.site.Photo
 import com.garrivik.launcher.site.PhotoShrink
 import com.garrivik.launcher.ui.blue
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.green
 import com.garrivik.launcher.ui.greenDark
 import com.garrivik.launcher.ui.line
@@ -69,8 +70,6 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 // Shared building blocks for the site screens.
-
-val danger = Color(0xFFC0392B)
 
 /** The fuel levels offered as chips. */
 internal val FUEL = listOf("Empty", "1/4", "1/2", "3/4", "Full")

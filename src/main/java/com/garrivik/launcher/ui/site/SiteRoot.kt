@@ -41,6 +41,7 @@ import com.garrivik.launcher.site.SiteNotes
 import com.garrivik.launcher.site.minuteNow
 import com.garrivik.launcher.site.parseHours
 import com.garrivik.launcher.site.showHours
+import com.garrivik.launcher.ui.danger
 import com.garrivik.launcher.ui.estimates.ECard
 import com.garrivik.launcher.ui.estimates.EButton
 import com.garrivik.launcher.ui.estimates.Field
